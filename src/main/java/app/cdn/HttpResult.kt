@@ -1,0 +1,6 @@
+package app.cdn
+
+data class HttpResult(
+    val statusCode: Int,
+    val rawResponse: String
+)

@@ -1,0 +1,19 @@
+package app.util;
+
+import c9.m1;
+
+public final class WhitespaceMatcher extends m1 {
+    static {
+        // result is unused
+        Integer.numberOfLeadingZeros(31);
+    }
+
+    /**
+     * Shared instance; the string is only the label passed to the superclass.
+     */
+    public static final WhitespaceMatcher WHITESPACE = new WhitespaceMatcher("CharMatcher.whitespace()");
+
+    public WhitespaceMatcher(String str) {
+        super(str);
+    }
+}

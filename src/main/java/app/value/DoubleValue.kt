@@ -1,0 +1,47 @@
+package app.value
+
+import android.support.v4.media.session.a_2
+import app.util.Utilities
+
+/**
+ * Represents a node containing a floating-point number (double).
+ *
+ * @property value The double value of this node.
+ * @param parent The parent of this node.
+ */
+class DoubleValue(
+    @JvmField val value: Double,
+    parent: ValueParent?,
+) : ValueNode(parent) {
+    /**
+     * Same kind as LongValue; both are described as "number:".
+     */
+    override fun getKind(): Int = 3
+
+    override fun getValue(): Double = value
+
+    override fun describe(i: Int): String {
+        return describePrefix(i) + "number:" + Utilities.doubleToString(value)
+    }
+
+    override fun withParent(parent: ValueParent): ValueParent {
+        // Rebuilding with a new parent requires this check to pass first.
+        Utilities.assertTrue(a_2.G(parent))
+        return DoubleValue(value, parent)
+    }
+
+    override fun compareValue(node: ValueNode): Int {
+        // Callers must pass a DoubleValue; any other node throws ClassCastException here.
+        val other = node as DoubleValue
+        return value.compareTo(other.value)
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (other !is DoubleValue) return false
+        return value.equals(other.value) && name == other.name
+    }
+
+    override fun hashCode(): Int {
+        return value.hashCode() + name.hashCode()
+    }
+}

@@ -1,0 +1,35 @@
+package app.value
+
+import app.util.Utilities
+
+class LongValue(@JvmField val value: Long, parent: ValueParent?) : ValueNode(parent) {
+
+    /**
+     * Kind 3 matches DoubleValue, yet compareValue accepts only another LongValue.
+     */
+    override fun getKind(): Int = 3
+
+    override fun getValue(): Any = value
+
+    override fun describe(i: Int): String {
+        return (describePrefix(i) + "number:" + Utilities.longToString(value));
+    }
+
+    override fun withParent(parent: ValueParent) = LongValue(value, parent)
+
+    override fun compareValue(node: ValueNode): Int {
+        val other = (node as LongValue).value;
+        // Yields only -1, 0 or 1, and avoids the overflow that Long subtraction could hit.
+        return if (value < other) -1 else if (value == other) 0 else 1
+    }
+
+    override fun equals(other: Any?): Boolean {
+        return if (other is LongValue) {
+            value == other.value && name == other.name
+        } else false
+    }
+
+    override fun hashCode(): Int {
+        return value.hashCode() + name.hashCode()
+    }
+}
