@@ -1,0 +1,33 @@
+package android.support.v4.media.session;
+
+import android.content.Context;
+
+/**
+ * Base of the watch changes, with the shared checks they use and the stored news region.
+ */
+public class a_2 {
+    /**
+     * Fails with the formatted message when the condition does not hold.
+     */
+    public static void D(String format, boolean condition, Object... args) {
+        if (!condition) {
+            throw l(format, args);
+        }
+    }
+
+    /**
+     * Always throws; declared to return the error so callers may also write "throw l(...)".
+     */
+    public static AssertionError l(String format, Object... args) {
+        throw new AssertionError("INTERNAL ASSERTION FAILED: " + String.format(format, args));
+    }
+
+    /**
+     * The news region the user chose in the app, kept by the Flutter side; "global" when none.
+     */
+    public static String q(Context context) {
+        String region = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
+                .getString("flutter.newsRegion", null);
+        return region != null ? region : "global";
+    }
+}
