@@ -10,7 +10,7 @@ import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
-class RomApiClient(private val context: Context) {
+class RomApiClient(val context: Context) {
 
     companion object {
         // Maps device codenames to the codename used for lookups

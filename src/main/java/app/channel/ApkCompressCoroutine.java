@@ -3,7 +3,7 @@ package app.channel;
 import android.content.Context;
 import android.util.Log;
 
-import fa.z_2;
+import kotlinx.coroutines.CoroutineScope;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -15,13 +15,13 @@ import java.util.zip.ZipOutputStream;
  * Zips one APK and returns the file to share: the zip, the original when the zip saves under 10%,
  * or null on any failure.
  */
-public final class ApkCompressCoroutine extends s9.g_2 implements y9.p_2 {
+public final class ApkCompressCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2 {
     public final Context context;
     public final File file;
     public final String packageName;
     public final String versionName;
 
-    public ApkCompressCoroutine(Context context, File file, String str, String str2, q9.c_2 continuation) {
+    public ApkCompressCoroutine(Context context, File file, String str, String str2, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.context = context;
         this.packageName = str;
@@ -30,7 +30,7 @@ public final class ApkCompressCoroutine extends s9.g_2 implements y9.p_2 {
     }
 
     @Override
-    public final q9.c_2 e(Object value, q9.c_2 continuation) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation continuation) {
         String str = this.versionName;
         File file = this.file;
         ApkCompressCoroutine apkCompressCoroutine = new ApkCompressCoroutine(this.context, file, this.packageName, str, continuation);
@@ -39,13 +39,13 @@ public final class ApkCompressCoroutine extends s9.g_2 implements y9.p_2 {
 
     @Override
     public final Object invoke(Object scope, Object continuation) {
-        ApkCompressCoroutine apkCompressCoroutine = (ApkCompressCoroutine) e((z_2) scope, (q9.c_2) continuation);
-        return apkCompressCoroutine.h(m9.l_2.a);
+        ApkCompressCoroutine apkCompressCoroutine = (ApkCompressCoroutine\) create((CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation);
+        return apkCompressCoroutine.invokeSuspend(kotlin.Unit.INSTANCE);
     }
 
     @Override
-    public final Object h(Object result) {
-        za.g_2.N(result);
+    public final Object invokeSuspend(Object result) {
+        kotlin.ResultKt.throwOnFailure(result);
         try {
             // When getExternalFilesDir returns null, the File is resolved against a relative path.
             File dir = new File(this.context.getExternalFilesDir(null), "temp_compress");
@@ -73,12 +73,12 @@ public final class ApkCompressCoroutine extends s9.g_2 implements y9.p_2 {
                     zipOutputStream.closeEntry();
                 } catch (Throwable t) {
                     // close with t as the cause, then rethrow it
-                    za.g_2.h(zipOutputStream, t);
+                    kotlin.io.CloseableKt.closeFinally(zipOutputStream, t);
                     throw t;
                 }
                 zipOutputStream.close();
             } catch (Throwable t) {
-                za.g_2.h(input, t);
+                kotlin.io.CloseableKt.closeFinally(input, t);
                 throw t;
             }
             // Lengths are read only after the zip stream is closed, so the size on disk is final.

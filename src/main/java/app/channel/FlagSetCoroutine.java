@@ -1,18 +1,18 @@
 package app.channel;
 
-import fa.z_2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Two uses, chosen by constructor: switchId 0 forwards a flag and string to a share handler;
  * switchId 1 stores a boolean under a key.
  */
-public final class FlagSetCoroutine extends s9.g_2 implements y9.p_2 {
+public final class FlagSetCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2 {
     public final Object argument;
     public final boolean flag;
     public final int switchId;
     public Object target;
 
-    public FlagSetCoroutine(ShareCompletionHandler handler, boolean z, String str, q9.c_2 continuation) {
+    public FlagSetCoroutine(ShareCompletionHandler handler, boolean z, String str, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.switchId = 0;
         this.target = handler;
@@ -23,7 +23,7 @@ public final class FlagSetCoroutine extends s9.g_2 implements y9.p_2 {
     /**
      * target stays null here until e assigns the scope value to the copy.
      */
-    public FlagSetCoroutine(l0.d_2 key, boolean z, q9.c_2 continuation) {
+    public FlagSetCoroutine(l0.d_2 key, boolean z, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.switchId = 1;
         this.argument = key;
@@ -34,23 +34,23 @@ public final class FlagSetCoroutine extends s9.g_2 implements y9.p_2 {
     public final Object invoke(Object scope, Object continuation) {
         switch (this.switchId) {
             case 0: {
-                m9.l_2 unit = m9.l_2.a;
-                FlagSetCoroutine flagSetCoroutine = (FlagSetCoroutine) e((z_2) scope, (q9.c_2) continuation);
-                flagSetCoroutine.h(unit);
+                kotlin.Unit unit = kotlin.Unit.INSTANCE;
+                FlagSetCoroutine flagSetCoroutine = (FlagSetCoroutine\) create((CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation);
+                flagSetCoroutine.invokeSuspend(unit);
                 return unit;
             }
             default: {
-                m9.l_2 unit = m9.l_2.a;
+                kotlin.Unit unit = kotlin.Unit.INSTANCE;
                 // The scope is cast to l0.b_2 here and becomes the copy's target.
-                FlagSetCoroutine flagSetCoroutine = (FlagSetCoroutine) e((l0.b_2) scope, (q9.c_2) continuation);
-                flagSetCoroutine.h(unit);
+                FlagSetCoroutine flagSetCoroutine = (FlagSetCoroutine\) create((l0.b_2) scope, (kotlin.coroutines.Continuation) continuation);
+                flagSetCoroutine.invokeSuspend(unit);
                 return unit;
             }
         }
     }
 
     @Override
-    public final q9.c_2 e(Object value, q9.c_2 continuation) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation continuation) {
         switch (this.switchId) {
             case 0: {
                 Object handler = this.target;
@@ -70,19 +70,19 @@ public final class FlagSetCoroutine extends s9.g_2 implements y9.p_2 {
     }
 
     @Override
-    public final Object h(Object result) {
+    public final Object invokeSuspend(Object result) {
         switch (this.switchId) {
             case 0: {
-                m9.l_2 unit = m9.l_2.a;
+                kotlin.Unit unit = kotlin.Unit.INSTANCE;
                 // argument holds a String in this branch and may be null.
-                za.g_2.N(result);
+                kotlin.ResultKt.throwOnFailure(result);
                 ((ShareCompletionHandler) this.target).invoke(Boolean.valueOf(this.flag), (String) this.argument);
                 return unit;
             }
             default: {
-                m9.l_2 unit = m9.l_2.a;
+                kotlin.Unit unit = kotlin.Unit.INSTANCE;
                 l0.b_2 preferences = (l0.b_2) this.target;
-                za.g_2.N(result);
+                kotlin.ResultKt.throwOnFailure(result);
                 Object key = this.argument;
                 // Stores the flag under the key in the object passed as scope.
                 preferences.e((l0.d_2) key, this.flag);

@@ -1,18 +1,18 @@
 package app.channel;
 
-import fa.z_2;
+import kotlinx.coroutines.CoroutineScope;
 
-import n9.t_2;
+import kotlin.collections.MapsKt;
 
 /**
  * One class for three channel outcomes chosen by switchId: 0 reports a suspected empty list, 1
  * reports done, any other value reports permission denied.
  */
-public final class PermissionCheckCoroutine extends s9.g_2 implements y9.p_2 {
+public final class PermissionCheckCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2 {
     public final int switchId;
-    public final k8.q_2 channel;
+    public final channels.ScopeOwner channel;
 
-    public PermissionCheckCoroutine(k8.q_2 channel, q9.c_2 continuation, int i) {
+    public PermissionCheckCoroutine(channels.ScopeOwner channel, kotlin.coroutines.Continuation continuation, int i) {
         super(2, continuation);
         this.switchId = i;
         this.channel = channel;
@@ -24,28 +24,28 @@ public final class PermissionCheckCoroutine extends s9.g_2 implements y9.p_2 {
         // unit.
         switch (this.switchId) {
             case 0: {
-                m9.l_2 unit = m9.l_2.a;
-                PermissionCheckCoroutine permissionCheckCoroutine = (PermissionCheckCoroutine) e((z_2) scope, (q9.c_2) continuation);
-                permissionCheckCoroutine.h(unit);
+                kotlin.Unit unit = kotlin.Unit.INSTANCE;
+                PermissionCheckCoroutine permissionCheckCoroutine = (PermissionCheckCoroutine\) create((CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation);
+                permissionCheckCoroutine.invokeSuspend(unit);
                 return unit;
             }
             case 1: {
-                m9.l_2 unit = m9.l_2.a;
-                PermissionCheckCoroutine permissionCheckCoroutine = (PermissionCheckCoroutine) e((z_2) scope, (q9.c_2) continuation);
-                permissionCheckCoroutine.h(unit);
+                kotlin.Unit unit = kotlin.Unit.INSTANCE;
+                PermissionCheckCoroutine permissionCheckCoroutine = (PermissionCheckCoroutine\) create((CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation);
+                permissionCheckCoroutine.invokeSuspend(unit);
                 return unit;
             }
             default: {
-                m9.l_2 unit = m9.l_2.a;
-                PermissionCheckCoroutine permissionCheckCoroutine = (PermissionCheckCoroutine) e((z_2) scope, (q9.c_2) continuation);
-                permissionCheckCoroutine.h(unit);
+                kotlin.Unit unit = kotlin.Unit.INSTANCE;
+                PermissionCheckCoroutine permissionCheckCoroutine = (PermissionCheckCoroutine\) create((CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation);
+                permissionCheckCoroutine.invokeSuspend(unit);
                 return unit;
             }
         }
     }
 
     @Override
-    public final q9.c_2 e(Object value, q9.c_2 continuation) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation continuation) {
         switch (this.switchId) {
             case 0:
                 // The copy keeps the same channel and switchId, so it sends the same outcome.
@@ -58,27 +58,27 @@ public final class PermissionCheckCoroutine extends s9.g_2 implements y9.p_2 {
     }
 
     @Override
-    public final Object h(Object result) {
-        za.g_2.N(result);
+    public final Object invokeSuspend(Object result) {
+        kotlin.ResultKt.throwOnFailure(result);
         switch (this.switchId) {
             case 0: {
-                m9.l_2 unit = m9.l_2.a;
+                kotlin.Unit unit = kotlin.Unit.INSTANCE;
                 // Sent as an error rather than done, because an empty list is read as a sign the
                 // package query was not permitted.
-                java.util.Map arguments = t_2.g0(new m9.g_2("code", "PERMISSION_SUSPECTED_EMPTY_LIST"), new m9.g_2("message", "QUERY_ALL_PACKAGES likely denied"));
-                this.channel.a("error", arguments, null);
+                java.util.Map arguments = MapsKt.mapOf(new kotlin.Pair("code", "PERMISSION_SUSPECTED_EMPTY_LIST"), new kotlin.Pair("message", "QUERY_ALL_PACKAGES likely denied"));
+                this.channel.invokeMethod("error", arguments, null);
                 return unit;
             }
             case 1: {
-                m9.l_2 unit = m9.l_2.a;
+                kotlin.Unit unit = kotlin.Unit.INSTANCE;
                 // Completion carries no arguments.
-                this.channel.a("done", null, null);
+                this.channel.invokeMethod("done", null, null);
                 return unit;
             }
             default: {
-                m9.l_2 unit = m9.l_2.a;
-                java.util.Map arguments = t_2.g0(new m9.g_2("code", "PERMISSION_DENIED"), new m9.g_2("message", "Permission denied for getting installed applications"));
-                this.channel.a("error", arguments, null);
+                kotlin.Unit unit = kotlin.Unit.INSTANCE;
+                java.util.Map arguments = MapsKt.mapOf(new kotlin.Pair("code", "PERMISSION_DENIED"), new kotlin.Pair("message", "Permission denied for getting installed applications"));
+                this.channel.invokeMethod("error", arguments, null);
                 return unit;
             }
         }

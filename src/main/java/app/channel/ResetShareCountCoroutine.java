@@ -1,23 +1,23 @@
 package app.channel;
 
-import fa.z_2;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Four switchId values with identical behaviour: each reports an unsuccessful share with no URL to
  * the handler.
  */
-public final class ResetShareCountCoroutine extends s9.g_2 implements y9.p_2 {
+public final class ResetShareCountCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2 {
     public final int switchId;
     public final ShareCompletionHandler handler;
 
-    public ResetShareCountCoroutine(ShareCompletionHandler shareCompletionHandler, q9.c_2 continuation, int i) {
+    public ResetShareCountCoroutine(ShareCompletionHandler shareCompletionHandler, kotlin.coroutines.Continuation continuation, int i) {
         super(2, continuation);
         this.switchId = i;
         this.handler = shareCompletionHandler;
     }
 
     @Override
-    public final q9.c_2 e(Object value, q9.c_2 continuation) {
+    public final kotlin.coroutines.Continuation create(Object value, kotlin.coroutines.Continuation continuation) {
         // The copy keeps the handler and switchId; any id above 2 is stored as 3.
         switch (this.switchId) {
             case 0:
@@ -37,60 +37,60 @@ public final class ResetShareCountCoroutine extends s9.g_2 implements y9.p_2 {
         // discarded and unit returned.
         switch (this.switchId) {
             case 0: {
-                m9.l_2 unit = m9.l_2.a;
-                ResetShareCountCoroutine resetShareCountCoroutine = (ResetShareCountCoroutine) e((z_2) scope, (q9.c_2) continuation);
-                resetShareCountCoroutine.h(unit);
+                kotlin.Unit unit = kotlin.Unit.INSTANCE;
+                ResetShareCountCoroutine resetShareCountCoroutine = (ResetShareCountCoroutine\) create((CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation);
+                resetShareCountCoroutine.invokeSuspend(unit);
                 return unit;
             }
             case 1: {
-                m9.l_2 unit = m9.l_2.a;
-                ResetShareCountCoroutine resetShareCountCoroutine = (ResetShareCountCoroutine) e((z_2) scope, (q9.c_2) continuation);
-                resetShareCountCoroutine.h(unit);
+                kotlin.Unit unit = kotlin.Unit.INSTANCE;
+                ResetShareCountCoroutine resetShareCountCoroutine = (ResetShareCountCoroutine\) create((CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation);
+                resetShareCountCoroutine.invokeSuspend(unit);
                 return unit;
             }
             case 2: {
-                m9.l_2 unit = m9.l_2.a;
-                ResetShareCountCoroutine resetShareCountCoroutine = (ResetShareCountCoroutine) e((z_2) scope, (q9.c_2) continuation);
-                resetShareCountCoroutine.h(unit);
+                kotlin.Unit unit = kotlin.Unit.INSTANCE;
+                ResetShareCountCoroutine resetShareCountCoroutine = (ResetShareCountCoroutine\) create((CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation);
+                resetShareCountCoroutine.invokeSuspend(unit);
                 return unit;
             }
             default: {
-                m9.l_2 unit = m9.l_2.a;
-                ResetShareCountCoroutine resetShareCountCoroutine = (ResetShareCountCoroutine) e((z_2) scope, (q9.c_2) continuation);
-                resetShareCountCoroutine.h(unit);
+                kotlin.Unit unit = kotlin.Unit.INSTANCE;
+                ResetShareCountCoroutine resetShareCountCoroutine = (ResetShareCountCoroutine\) create((CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation);
+                resetShareCountCoroutine.invokeSuspend(unit);
                 return unit;
             }
         }
     }
 
     @Override
-    public final Object h(Object result) {
+    public final Object invokeSuspend(Object result) {
         switch (this.switchId) {
             case 0: {
-                za.g_2.N(result);
+                kotlin.ResultKt.throwOnFailure(result);
                 Boolean bool = Boolean.FALSE;
                 // False skips the share-count update in the handler, which still sends the
                 // completion event and result.
                 this.handler.invoke(bool, null);
-                return m9.l_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 1: {
-                za.g_2.N(result);
+                kotlin.ResultKt.throwOnFailure(result);
                 Boolean bool = Boolean.FALSE;
                 this.handler.invoke(bool, null);
-                return m9.l_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 2: {
-                za.g_2.N(result);
+                kotlin.ResultKt.throwOnFailure(result);
                 Boolean bool = Boolean.FALSE;
                 this.handler.invoke(bool, null);
-                return m9.l_2.a;
+                return kotlin.Unit.INSTANCE;
             }
             default: {
-                za.g_2.N(result);
+                kotlin.ResultKt.throwOnFailure(result);
                 Boolean bool = Boolean.FALSE;
                 this.handler.invoke(bool, null);
-                return m9.l_2.a;
+                return kotlin.Unit.INSTANCE;
             }
         }
     }

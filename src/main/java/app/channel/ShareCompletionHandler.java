@@ -5,17 +5,17 @@ import android.util.Log;
 
 import com.elvovel.pro.MainActivity;
 
-import n9.t_2;
+import kotlin.collections.MapsKt;
 import util.ShareLimitUtils;
 
 import java.util.Map;
 
-public final class ShareCompletionHandler implements y9.p_2 {
+public final class ShareCompletionHandler implements kotlin.jvm.functions.Function2 {
     public final MainActivity activity;
     public final String packageName;
-    public final j8.i_2 resultSink;
+    public final results.MethodChannelResult resultSink;
 
-    public ShareCompletionHandler(MainActivity mainActivity, String str, j8.i_2 methodChannelResult) {
+    public ShareCompletionHandler(MainActivity mainActivity, String str, results.MethodChannelResult methodChannelResult) {
         this.activity = mainActivity;
         this.packageName = str;
         this.resultSink = methodChannelResult;
@@ -33,7 +33,7 @@ public final class ShareCompletionHandler implements y9.p_2 {
         MainActivity mainActivity = this.activity;
         String pkg = this.packageName;
         if (succeeded) {
-            int flag = MainActivity.defaultFlag;
+            int flag = MainActivity.DEFAULT_VALUE;
             SharedPreferences preferences = ShareLimitUtils.getPreferences(mainActivity);
             int i = preferences.getInt("share_count", 0) + 1;
             long currentTimeMillis = System.currentTimeMillis();
@@ -56,18 +56,18 @@ public final class ShareCompletionHandler implements y9.p_2 {
             // The /5 appears only in the log text; this method never checks a limit.
             Log.i("DailyShareLimit", "Share count incremented: " + i + "/5 for " + pkg);
         }
-        k8.g_2 eventSink = mainActivity.appListSink;
+        channels.EventSinkHandle eventSink = mainActivity.appListSink;
         // The event is skipped when no appListSink is attached; the method result is still sent.
         if (eventSink != null) {
-            eventSink.c(t_2.g0(new m9.g_2("type", "share_completed"), new m9.g_2("package", pkg), new m9.g_2("success", success), new m9.g_2("url", url)));
+            eventSink.success(MapsKt.mapOf(new kotlin.Pair("type", "share_completed"), new kotlin.Pair("package", pkg), new kotlin.Pair("success", success), new kotlin.Pair("url", url)));
         }
-        m9.g_2[] pairs = new m9.g_2[3];
-        pairs[0] = new m9.g_2("success", success);
-        pairs[1] = new m9.g_2("url", url);
+        kotlin.Pair[] pairs = new kotlin.Pair[3];
+        pairs[0] = new kotlin.Pair("success", success);
+        pairs[1] = new kotlin.Pair("url", url);
         // Always false here, since no limit is checked on this path.
-        pairs[2] = new m9.g_2("limitExceeded", Boolean.FALSE);
-        Map map = t_2.g0(pairs);
+        pairs[2] = new kotlin.Pair("limitExceeded", Boolean.FALSE);
+        Map map = MapsKt.mapOf(pairs);
         this.resultSink.success(map);
-        return m9.l_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -4,33 +4,33 @@ import com.google.android.gms.tasks.Task;
 
 import java.util.HashMap;
 
-public final class TaskResultListener implements d4.e_2, d4.d_2 {
-    public final j8.i_2 resultSink;
+public final class TaskResultListener implements com.google.android.gms.tasks.OnFailureListener, com.google.android.gms.tasks.OnCompleteListener {
+    public final results.MethodChannelResult resultSink;
 
-    public TaskResultListener(j8.i_2 methodChannelResult) {
+    public TaskResultListener(results.MethodChannelResult methodChannelResult) {
         this.resultSink = methodChannelResult;
     }
 
     // the first argument is not used
-    public TaskResultListener(v8.d_2 owner, j8.i_2 methodChannelResult) {
+    public TaskResultListener(v8.d_2 owner, results.MethodChannelResult methodChannelResult) {
         this.resultSink = methodChannelResult;
     }
 
     @Override
-    public final void d(Exception exc) {
+    public final void onFailure(Exception exc) {
         String message = exc.getMessage();
-        this.resultSink.b("CHECK_FAILED", message, null);
+        this.resultSink.error("CHECK_FAILED", message, null);
     }
 
     @Override
     public final void onComplete(Task task) {
         String str;
-        // When task.m() is true, task.i() goes to success unchanged.
-        if (task.m()) {
-            this.resultSink.success(task.i());
+        // When task.isSuccessful() is true, task.getResult() goes to success unchanged.
+        if (task.isSuccessful()) {
+            this.resultSink.success(task.getResult());
             return;
         }
-        Throwable h = task.h();
+        Throwable h = task.getException();
         if (h != null) {
             str = h.getMessage();
         } else {
@@ -46,6 +46,6 @@ public final class TaskResultListener implements d4.e_2, d4.d_2 {
         } else {
             hashMap.put("message", "An unknown error has occurred.");
         }
-        this.resultSink.b("firebase_messaging", message, hashMap);
+        this.resultSink.error("firebase_messaging", message, hashMap);
     }
 }

@@ -7,7 +7,7 @@ import android.content.IntentFilter
 import android.os.BatteryManager
 import android.util.Log
 import app.channel.PackageConfig
-import app.events.EventSink
+import channels.EventSinkHandle as EventSink
 import app.events.Observable
 import app.host.ContextHolder
 import com.elvovel.pro.MainActivity
@@ -91,7 +91,7 @@ class ApplicationChangeListener private constructor(
                 // Battery temperature is reported in tenths of a degree
                 val temperature = batteryIntent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
                 // For example, 315 becomes 31.5; a missing extra gives 0.0.
-                eventSink.send(temperature / 10.0);
+                eventSink.success(temperature / 10.0);
             }
 
             else -> {
@@ -114,7 +114,7 @@ class ApplicationChangeListener private constructor(
                             else -> return
                         }
                         // sink is read again here because stop can set it to null.
-                        sink?.send(
+                        sink?.success(
                             mapOf(
                                 "package_name" to packageName,
                                 "event" to event

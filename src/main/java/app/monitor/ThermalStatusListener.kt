@@ -2,7 +2,7 @@ package app.monitor
 
 import android.os.PowerManager
 import android.os.PowerManager.OnThermalStatusChangedListener
-import app.events.EventSink
+import channels.EventSinkHandle as EventSink
 import app.events.Observable
 
 class ThermalStatusListener(val powerManager: PowerManager) : Observable, OnThermalStatusChangedListener {
@@ -22,6 +22,6 @@ class ThermalStatusListener(val powerManager: PowerManager) : Observable, OnTher
 
     override fun onThermalStatusChanged(status: Int) {
         // Forwards the raw PowerManager status constant.
-        sink.send(status)
+        sink.success(status)
     }
 }

@@ -5,9 +5,9 @@ import android.util.Base64
 import app.cdn.ApiResponse
 import app.cdn.DeviceInfo
 import app.cdn.RomApiClient
-import app.compat.ActivityPermissions
-import app.dispatch.MethodChannelResult
-import app.events.EventSender
+import androidx.core.app.ActivityCompat
+import results.MethodChannelResult
+import channels.ScopeOwner
 import app.keys.PrefKeys
 import app.migration.MigrationKeys
 import app.prefs.MutablePrefs
@@ -208,15 +208,15 @@ class UpdateCheckCoroutine(target: Any?, val payload: Any?, val kind: Int) : sus
         // the first 200 wins.
         for (url in urls) {
             try {
-                val httpResult = RomApiClient.post(apiClient, url, headers, body)
+                val httpResult = apiClient.post(url, headers, body)
                 if (httpResult.statusCode == 200) {
-                    val data = RomApiClient.extractData(httpResult.rawResponse)
+                    val data = apiClient.extractData(httpResult.rawResponse)
                     return ApiResponse(
                         success = true,
                         statusCode = httpResult.statusCode,
                         rawResponse = httpResult.rawResponse,
-                        data = data,
-                        dataJson = data?.let { try { JSONObject(it) } catch (e: Exception) { null } },
+                        decryptedData = data,
+                        parsedJson = data?.let { try { JSONObject(it) } catch (e: Exception) { null } },
                         error = null
                     )
                 }
@@ -230,8 +230,8 @@ class UpdateCheckCoroutine(target: Any?, val payload: Any?, val kind: Int) : sus
             success = false,
             statusCode = -1,
             rawResponse = "",
-            data = null,
-            dataJson = null,
+            decryptedData = null,
+            parsedJson = null,
             error = "All requests failed"
         )
     }
@@ -255,11 +255,11 @@ class UpdateCheckCoroutine(target: Any?, val payload: Any?, val kind: Int) : sus
                 return keysToMigrate === MigrationKeys.ALL_KEYS || keysToMigrate.any { it !in existingKeys }
             }
             2 -> {
-                (target as EventSender).send("batch", payload as List<*>, null)
+                (target as ScopeOwner).invokeMethod("batch", payload as List<*>, null)
                 return Unit
             }
             3 -> {
-                (target as EventSender).send(
+                (target as ScopeOwner).invokeMethod(
                     "error",
                     mapOf(
                         "code" to "UNEXPECTED_ERROR",
@@ -270,7 +270,7 @@ class UpdateCheckCoroutine(target: Any?, val payload: Any?, val kind: Int) : sus
                 return Unit
             }
             4 -> {
-                ActivityPermissions.requestPermissions(
+                ActivityCompat.requestPermissions(
                     target as MainActivity,
                     (payload as ArrayList<String>).toTypedArray(),
                     1337

@@ -61,9 +61,9 @@ class RomUpdateWorker(
             }
 
             val result = romClient.checkForUpdate(deviceInfo)
-            Log.d("ROM_UPDATE_WORKER", "hasUpdate=${result.hasUpdate}")
+            Log.d("ROM_UPDATE_WORKER", "hasUpdate=${result.updateAvailable}")
 
-            if (result.hasUpdate && result.latestVersion != null) {
+            if (result.updateAvailable && result.latestVersion != null) {
                 // The version is stored before the notification is built, so a failure while
                 // notifying still leaves the value for the Dart side to read. Nothing is stored
                 // when there is no update.
@@ -106,7 +106,7 @@ class RomUpdateWorker(
         val release = Build.VERSION.RELEASE
         // Known aliases map the hardware name to the codename the API expects. Unknown names pass
         // through unchanged.
-        val codename = RomApiClient.deviceAliases[device] ?: device
+        val codename = RomApiClient.codenameAliases[device] ?: device
 
         // Two-letter region from the "..XXXM" suffix of the incremental version, CN if absent
         val region = Regex("([A-Z]{2})XM$").find(incremental)?.groupValues?.get(1) ?: "CN"
