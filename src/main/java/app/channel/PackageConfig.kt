@@ -1,7 +1,6 @@
 package app.channel
 
 import android.content.Context
-import com.elvovel.pro.fcm.MyFirebaseMessagingService
 import org.json.JSONObject
 
 object PackageConfig {
@@ -15,7 +14,7 @@ object PackageConfig {
         private set
 
     // 패키지명, 해시태그명 목록 갱신 함수
-    fun loadSettings(service: MyFirebaseMessagingService) {
+    fun loadSettings(service: Context) {
         // Both values are replaced on every call, so entries removed from preferences do not
         // linger.
         val prefs = service.getSharedPreferences("allowed_packages", Context.MODE_PRIVATE)
