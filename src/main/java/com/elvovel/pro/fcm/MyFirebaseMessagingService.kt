@@ -28,7 +28,7 @@ import java.util.concurrent.Executors
 import notifications.NotificationBuilder
 import notifications.NotificationStyle
 
-import settings.LocalizedStrings
+import localization.LocalizedStrings
 import settings.NotificationToggles
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
