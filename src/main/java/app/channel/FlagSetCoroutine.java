@@ -23,7 +23,7 @@ public final class FlagSetCoroutine extends kotlin.coroutines.jvm.internal.Suspe
     /**
      * target stays null here until e assigns the scope value to the copy.
      */
-    public FlagSetCoroutine(l0.d_2 key, boolean z, kotlin.coroutines.Continuation continuation) {
+    public FlagSetCoroutine(app.prefs.PrefKey key, boolean z, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
         this.switchId = 1;
         this.argument = key;
@@ -35,14 +35,14 @@ public final class FlagSetCoroutine extends kotlin.coroutines.jvm.internal.Suspe
         switch (this.switchId) {
             case 0: {
                 kotlin.Unit unit = kotlin.Unit.INSTANCE;
-                FlagSetCoroutine flagSetCoroutine = (FlagSetCoroutine\) create((CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation);
+                FlagSetCoroutine flagSetCoroutine = (FlagSetCoroutine) create((CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation);
                 flagSetCoroutine.invokeSuspend(unit);
                 return unit;
             }
             default: {
                 kotlin.Unit unit = kotlin.Unit.INSTANCE;
                 // The scope is cast to l0.b_2 here and becomes the copy's target.
-                FlagSetCoroutine flagSetCoroutine = (FlagSetCoroutine\) create((l0.b_2) scope, (kotlin.coroutines.Continuation) continuation);
+                FlagSetCoroutine flagSetCoroutine = (FlagSetCoroutine) create((app.prefs.MutablePrefs) scope, (kotlin.coroutines.Continuation) continuation);
                 flagSetCoroutine.invokeSuspend(unit);
                 return unit;
             }
@@ -61,7 +61,7 @@ public final class FlagSetCoroutine extends kotlin.coroutines.jvm.internal.Suspe
             }
             default: {
                 Object key = this.argument;
-                FlagSetCoroutine flagSetCoroutine = new FlagSetCoroutine((l0.d_2) key, this.flag, continuation);
+                FlagSetCoroutine flagSetCoroutine = new FlagSetCoroutine((app.prefs.PrefKey) key, this.flag, continuation);
                 // Without this assignment, h would cast and use a null target.
                 flagSetCoroutine.target = value;
                 return flagSetCoroutine;
@@ -81,11 +81,11 @@ public final class FlagSetCoroutine extends kotlin.coroutines.jvm.internal.Suspe
             }
             default: {
                 kotlin.Unit unit = kotlin.Unit.INSTANCE;
-                l0.b_2 preferences = (l0.b_2) this.target;
+                app.prefs.MutablePrefs preferences = (app.prefs.MutablePrefs) this.target;
                 kotlin.ResultKt.throwOnFailure(result);
                 Object key = this.argument;
                 // Stores the flag under the key in the object passed as scope.
-                preferences.e((l0.d_2) key, this.flag);
+                preferences.set((app.prefs.PrefKey) key, this.flag);
                 return unit;
             }
         }
