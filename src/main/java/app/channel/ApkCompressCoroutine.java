@@ -39,7 +39,7 @@ public final class ApkCompressCoroutine extends kotlin.coroutines.jvm.internal.S
 
     @Override
     public final Object invoke(Object scope, Object continuation) {
-        ApkCompressCoroutine apkCompressCoroutine = (ApkCompressCoroutine\) create((CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation);
+        ApkCompressCoroutine apkCompressCoroutine = (ApkCompressCoroutine) create((CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation);
         return apkCompressCoroutine.invokeSuspend(kotlin.Unit.INSTANCE);
     }
 

@@ -25,19 +25,19 @@ public final class PermissionCheckCoroutine extends kotlin.coroutines.jvm.intern
         switch (this.switchId) {
             case 0: {
                 kotlin.Unit unit = kotlin.Unit.INSTANCE;
-                PermissionCheckCoroutine permissionCheckCoroutine = (PermissionCheckCoroutine\) create((CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation);
+                PermissionCheckCoroutine permissionCheckCoroutine = (PermissionCheckCoroutine) create((CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation);
                 permissionCheckCoroutine.invokeSuspend(unit);
                 return unit;
             }
             case 1: {
                 kotlin.Unit unit = kotlin.Unit.INSTANCE;
-                PermissionCheckCoroutine permissionCheckCoroutine = (PermissionCheckCoroutine\) create((CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation);
+                PermissionCheckCoroutine permissionCheckCoroutine = (PermissionCheckCoroutine) create((CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation);
                 permissionCheckCoroutine.invokeSuspend(unit);
                 return unit;
             }
             default: {
                 kotlin.Unit unit = kotlin.Unit.INSTANCE;
-                PermissionCheckCoroutine permissionCheckCoroutine = (PermissionCheckCoroutine\) create((CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation);
+                PermissionCheckCoroutine permissionCheckCoroutine = (PermissionCheckCoroutine) create((CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation);
                 permissionCheckCoroutine.invokeSuspend(unit);
                 return unit;
             }

@@ -38,25 +38,25 @@ public final class ResetShareCountCoroutine extends kotlin.coroutines.jvm.intern
         switch (this.switchId) {
             case 0: {
                 kotlin.Unit unit = kotlin.Unit.INSTANCE;
-                ResetShareCountCoroutine resetShareCountCoroutine = (ResetShareCountCoroutine\) create((CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation);
+                ResetShareCountCoroutine resetShareCountCoroutine = (ResetShareCountCoroutine) create((CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation);
                 resetShareCountCoroutine.invokeSuspend(unit);
                 return unit;
             }
             case 1: {
                 kotlin.Unit unit = kotlin.Unit.INSTANCE;
-                ResetShareCountCoroutine resetShareCountCoroutine = (ResetShareCountCoroutine\) create((CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation);
+                ResetShareCountCoroutine resetShareCountCoroutine = (ResetShareCountCoroutine) create((CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation);
                 resetShareCountCoroutine.invokeSuspend(unit);
                 return unit;
             }
             case 2: {
                 kotlin.Unit unit = kotlin.Unit.INSTANCE;
-                ResetShareCountCoroutine resetShareCountCoroutine = (ResetShareCountCoroutine\) create((CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation);
+                ResetShareCountCoroutine resetShareCountCoroutine = (ResetShareCountCoroutine) create((CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation);
                 resetShareCountCoroutine.invokeSuspend(unit);
                 return unit;
             }
             default: {
                 kotlin.Unit unit = kotlin.Unit.INSTANCE;
-                ResetShareCountCoroutine resetShareCountCoroutine = (ResetShareCountCoroutine\) create((CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation);
+                ResetShareCountCoroutine resetShareCountCoroutine = (ResetShareCountCoroutine) create((CoroutineScope) scope, (kotlin.coroutines.Continuation) continuation);
                 resetShareCountCoroutine.invokeSuspend(unit);
                 return unit;
             }

@@ -16,8 +16,9 @@ import applist.AppListCallHandler
 import channels.EventSinkHandle
 import channels.EventStreamChannel
 import channels.ScopeOwner
-import coroutines.CoroutineHelper
-import dispatch.IoDispatchers
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import app.channel.AppChannelHandler
 import app.channel.DeepLinkRunnable
 import app.channel.EventStreamHandler
@@ -40,12 +41,12 @@ import share.ShareSetup
 import startup.StartupTasks
 import text.UpdateStatusCallback
 import update.InAppUpdateHandler
-import work.NetworkRequirement
-import work.PeriodicRequestBuilder
-import work.UniqueWorkPolicy
-import work.WorkConstraints
-import workimpl.WorkScheduler
-import workutils.NetworkRequestHolder
+import androidx.work.NetworkType
+import androidx.work.PeriodicWorkRequest
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.Constraints
+import androidx.work.WorkManager
+import com.elvovel.pro.rom.RomUpdateWorker
 
 class MainActivity : FlutterHostActivity() {
     companion object {
@@ -56,7 +57,7 @@ class MainActivity : FlutterHostActivity() {
     var installStatusHandler: InstallStatusHandler? = null
     var deeplinkSink: EventSinkHandle? = null
     var pendingDeepLink: String? = null
-    var appListSink: EventSinkHandle? = null
+    @JvmField var appListSink: EventSinkHandle? = null
     var permissionResultSink: MethodChannelResult? = null
 
     val appListChannelName = "com.elvovel.pro/app_list"
@@ -71,10 +72,11 @@ class MainActivity : FlutterHostActivity() {
     // DeepLink канал
     val deeplinkChannelName = "deeplink_channel"
     
-    val scope = CoroutineHelper.createScope(IoDispatchers.dispatcher)
+    val scope = CoroutineScope(Dispatchers.IO)
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         val messenger = flutterEngine.dartExecutor
+        EngineHolder.engine = flutterEngine
         
         // When EngineHolder.skipEngineSetup is set, the engine is used without EngineSetup.setUp.
         if (!EngineHolder.skipEngineSetup) {
@@ -130,12 +132,10 @@ class MainActivity : FlutterHostActivity() {
             // Any failure while scheduling is only logged, and the app continues without the
             // periodic check.
             try {
-                val workManager = WorkScheduler.getInstance(this)
-                val contentTriggers = LinkedHashSet<Any>()
-                val networkType = NetworkRequirement.CONNECTED
-                val networkRequest = NetworkRequestHolder(null)
-                val constraints = WorkConstraints(
-                    networkRequest,
+                val workManager = WorkManager.getInstance(this)
+                val contentTriggers = LinkedHashSet<Constraints.ContentUriTrigger>()
+                val networkType = NetworkType.CONNECTED
+                val constraints = Constraints(
                     networkType,
                     false,
                     false,
@@ -146,10 +146,10 @@ class MainActivity : FlutterHostActivity() {
                     contentTriggers.toSet()
                 )
                 // Периодическая проверка раз в 15 минут с гибким окном 5 минут
-                val requestBuilder = PeriodicRequestBuilder(15L, TimeUnit.MINUTES, 5L)
-                requestBuilder.spec.constraints = constraints
+                val requestBuilder = PeriodicWorkRequest.Builder(RomUpdateWorker::class.java, 15L, TimeUnit.MINUTES, 5L, TimeUnit.MINUTES)
+                requestBuilder.setConstraints(constraints)
                 val workRequest = requestBuilder.build()
-                workManager.enqueuePeriodic(UniqueWorkPolicy.KEEP, workRequest)
+                workManager.enqueueUniquePeriodicWork("rom_update_check", ExistingPeriodicWorkPolicy.KEEP, workRequest)
                 Log.i("APP", "Background ROM check enabled")
             } catch (e: Exception) {
                 Log.e("APP", "Failed to enable background check: ${e.message}")
@@ -362,7 +362,7 @@ class MainActivity : FlutterHostActivity() {
         try {
             // The scope created at construction is cancelled here. Exceptions are logged so
             // onDestroy still completes.
-            CoroutineHelper.cancel(scope)
+            scope.cancel()
             deeplinkSink = null
             permissionResultSink = null
         } catch (e: Exception) {
