@@ -29,7 +29,7 @@ public final class DocumentChange extends android.support.v4.media.session.a_2
     public DocumentChange
             (
                     java.util.List updatedTargetIds,
-                    com.google.protobuf.l0_2 removedTargetIds,
+                    com.google.protobuf.Internal.IntList removedTargetIds,
                     model.DocKey key,
                     model.StoredDocument newDocument
             )

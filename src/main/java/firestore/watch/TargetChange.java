@@ -8,7 +8,7 @@ public final class TargetChange
     /**
      * The resume token for the target.
      */
-    public final com.google.protobuf.m_2 resumeToken;
+    public final com.google.protobuf.ByteString resumeToken;
 
     /**
      * Whether the target is current.
@@ -36,7 +36,7 @@ public final class TargetChange
      */
     public TargetChange
             (
-                    com.google.protobuf.m_2 resumeToken,
+                    com.google.protobuf.ByteString resumeToken,
                     boolean current,
                     collection.SortedKeySet addedKeys,
                     collection.SortedKeySet removedKeys,

@@ -12,7 +12,7 @@ public final class TargetChangeBuilder
     public final HashMap<model.DocKey, core.ChangeType> targetChanges;
     public int targetCount = 0;
     public boolean current = true;
-    public com.google.protobuf.m_2 resumeToken = com.google.protobuf.m_2.b;
+    public com.google.protobuf.ByteString resumeToken = com.google.protobuf.ByteString.EMPTY;
     // Passed on as the "current" flag of the built TargetChange.
     public boolean hasPendingChanges = false;
 

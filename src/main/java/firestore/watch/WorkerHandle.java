@@ -45,7 +45,7 @@ public final class WorkerHandle implements worker.WorkerPool
     ) throws java.net.ProtocolException
     {
         // Parse status line like: HTTP/1.0 200 OK
-        http.HttpVersion protocol;
+        okhttp3.Protocol protocol;
         int codeStart;
 
         if (statusLine.startsWith("HTTP/1."))
@@ -57,8 +57,8 @@ public final class WorkerHandle implements worker.WorkerPool
             // charAt(7) is the minor version digit: '0' gives HTTP/1.0, '1' gives HTTP/1.1,
             // anything else is rejected.
             int statusDigit = statusLine.charAt(7) - '0';
-            protocol = statusDigit == 0 ? http.HttpVersion.HTTP_1_0
-                    : statusDigit == 1 ? http.HttpVersion.HTTP_1_1
+            protocol = statusDigit == 0 ? okhttp3.Protocol.HTTP_1_0
+                    : statusDigit == 1 ? okhttp3.Protocol.HTTP_1_1
                     : null;
             if (protocol == null) throw new
                     java.net.ProtocolException("Unexpected status line: " + statusLine);
@@ -70,7 +70,7 @@ public final class WorkerHandle implements worker.WorkerPool
         else if (statusLine.startsWith("ICY "))
         {
             // "ICY 200 OK"
-            protocol = http.HttpVersion.HTTP_1_0;
+            protocol = okhttp3.Protocol.HTTP_1_0;
             // ICY is read as HTTP/1.0; its code follows "ICY " at index 4.
             codeStart = 4;
         }
@@ -121,14 +121,14 @@ public final class WorkerHandle implements worker.WorkerPool
 
     public WorkerHandle
             (
-                    k8.q_2 channel,
+                    channels.ScopeOwner channel,
                     int port
             )
     {
         // Kind 4: holder keeps the channel, port the transaction key, and target is completed
         // later in completeTransaction.
         this.kind = 4;
-        this.target = new d4.i_2();
+        this.target = new com.google.android.gms.tasks.TaskCompletionSource();
         this.holder = channel;
         this.port = port;
     }
@@ -239,13 +239,13 @@ public final class WorkerHandle implements worker.WorkerPool
 
         try
         {
-            var handle = new transaction.TransactionRequest((k8.q_2) holder);
+            var handle = new transaction.TransactionRequest((channels.ScopeOwner) holder);
             // Run transaction on the main thread.
             new Handler(Looper.getMainLooper()).post(new plugin.DispatchRunnable(19, handle, args));
 
             // Await the transaction handler result.
             Map<String, Object> result =
-                    (Map<String, Object>) sync.Blocking.await(((d4.i_2) handle.completion).a);
+                    (Map<String, Object>) com.google.android.gms.tasks.Tasks.await(((com.google.android.gms.tasks.TaskCompletionSource) handle.completion).getTask());
             // A null result throws and ends in the catch as a failed outcome.
             Objects.requireNonNull(result);
             // A missing "aborted" or "exception" entry fails the unboxing and likewise ends in the
@@ -290,11 +290,11 @@ public final class WorkerHandle implements worker.WorkerPool
                     database.Snapshot snapshot
             )
     {
-        var source = (d4.i_2) target;
+        var source = (com.google.android.gms.tasks.TaskCompletionSource) target;
 
         if (databaseError != null)
         {
-            source.a(errors.ErrorMapper.toException(databaseError));
+            source.setException(errors.ErrorMapper.toException(databaseError));
         }
 
         else if (snapshot != null)
@@ -311,7 +311,7 @@ public final class WorkerHandle implements worker.WorkerPool
             // Added last, so "committed" overrides any entry of that name from the snapshot.
             transactionResult.data.putAll(result);
             // Set the result on the task handler which will be sent to the dart side.
-            source.b(transactionResult.data);
+            source.setResult(transactionResult.data);
         }
     }
 
@@ -339,7 +339,7 @@ public final class WorkerHandle implements worker.WorkerPool
                 String message = (String) target;
                 StringBuilder result = new StringBuilder();
                 // Any holder other than HTTP_1_0 prints as HTTP/1.1.
-                result.append(holder == http.HttpVersion.HTTP_1_0 ? "HTTP/1.0" : "HTTP/1.1")
+                result.append(holder == okhttp3.Protocol.HTTP_1_0 ? "HTTP/1.0" : "HTTP/1.1")
                         .append(' ').append(port);
 
                 // An empty message still adds the space, e.g. "HTTP/1.1 200 ".
@@ -382,7 +382,7 @@ public final class WorkerHandle implements worker.WorkerPool
             {
                 StringBuilder result = new java.lang.StringBuilder();
 
-                if (holder == net.ProtocolVersion.HTTP_1_0)
+                if (holder == okhttp3.Protocol.HTTP_1_0)
                 {
                     result.append("HTTP/1.0");
                 }

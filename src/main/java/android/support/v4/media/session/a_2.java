@@ -23,6 +23,14 @@ public class a_2 {
     }
 
     /**
+     * Whether the node may serve as a priority: none, or a leaf value without a priority of its own.
+     */
+    public static boolean G(app.value.ValueParent node) {
+        return node instanceof tree.BlankNode
+                || node instanceof app.value.ValueNode && ((app.value.ValueNode) node).name instanceof tree.BlankNode;
+    }
+
+    /**
      * The news region the user chose in the app, kept by the Flutter side; "global" when none.
      */
     public static String q(Context context) {
