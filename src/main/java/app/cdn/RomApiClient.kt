@@ -2,7 +2,11 @@ package app.cdn
 
 import android.content.Context
 import android.util.Base64
+import app.permission.UpdateCheckCoroutine
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.regex.Pattern
@@ -94,6 +98,45 @@ class RomApiClient(val context: Context) {
                 null
             }
         }
+    }
+
+    /**
+     * Asks the update server for this device's latest ROM through UpdateCheckCoroutine kind 7. No
+     * reply, or a reply without a ROM, throws, so the background check is retried later.
+     */
+    fun checkForUpdate(deviceInfo: DeviceInfo): RomVersionInfo {
+        val response = runBlocking { UpdateCheckCoroutine(this@RomApiClient, deviceInfo, 7).invoke(null) } as ApiResponse
+        val json = response.parsedJson ?: throw IOException(response.error ?: "Unreadable reply (${response.statusCode})")
+        val latest = json.optJSONObject("LatestRom") ?: throw IOException("No ROM in the reply: $json")
+        val latestVersion = latest.getString("version")
+        val mirror = json.optJSONArray("MirrorList")?.optString(0)
+        return RomVersionInfo(
+            name = latest.optString("name", deviceInfo.product),
+            downloadUrl = if (mirror == null) "" else "$mirror/$latestVersion/${latest.optString("filename")}",
+            updateAvailable = isNewer(parseVersionNumbers(latestVersion), parseVersionNumbers(deviceInfo.incremental)),
+            fileSize = latest.optString("filesize"),
+            androidVersion = latest.optString("codebase"),
+            changelog = toPlain(latest.optJSONObject("changelog") ?: JSONObject()) as Map<*, *>,
+            currentVersion = deviceInfo.incremental,
+            latestVersion = latestVersion,
+            isSuccess = true
+        )
+    }
+
+    // Number by number from the left; a missing number counts as 0, so 1.0 equals 1.0.0
+    private fun isNewer(latest: List<Int>, current: List<Int>): Boolean {
+        for (i in 0 until maxOf(latest.size, current.size)) {
+            val diff = latest.getOrElse(i) { 0 } - current.getOrElse(i) { 0 }
+            if (diff != 0) return diff > 0
+        }
+        return false
+    }
+
+    // Plain maps and lists, so the changelog can travel over a method channel
+    private fun toPlain(value: Any?): Any? = when (value) {
+        is JSONObject -> value.keys().asSequence().associateWith { toPlain(value.get(it)) }
+        is JSONArray -> (0 until value.length()).map { toPlain(value.get(it)) }
+        else -> value
     }
 
 }

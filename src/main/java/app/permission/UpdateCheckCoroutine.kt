@@ -199,7 +199,9 @@ class UpdateCheckCoroutine(target: Any?, val payload: Any?, val kind: Int) : sus
 
         val body = "q=${java.net.URLEncoder.encode(qValue, "UTF-8")}&t=&s=1"
 
-        val urls = listOf(
+        // The rom.update.url system property replaces both hosts, e.g. with the stand-in server of
+        // stubs/romserver on this machine.
+        val urls = System.getProperty("rom.update.url")?.let { listOf(it) } ?: listOf(
             "https://update.intl.miui.com/updates/miotaV3.php",
             "https://update.miui.com/updates/miotaV3.php"
         )

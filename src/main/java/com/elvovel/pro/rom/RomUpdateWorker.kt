@@ -26,8 +26,7 @@ import device.DeviceLocaleResolver
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import localization.LocalizedStrings
-import r.d0_2
-import r.i_2
+import notifications.NotificationBuilder
 import java.util.Locale
 
 /**
@@ -40,7 +39,7 @@ class RomUpdateWorker(
 ) : CoroutineWorker(context, params) {
 
     private val romClient = RomApiClient(context)
-    private val notifier = d0_2(context)
+    private val notifier = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     private val prefs: SharedPreferences =
         context.getSharedPreferences("rom_updates", Context.MODE_PRIVATE)
 
@@ -163,17 +162,17 @@ class RomUpdateWorker(
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
-        val notification = i_2(context, "rom_updates_channel").apply {
-            G.icon = R.drawable.ic_stat_rom
-            e = i_2.b(title)
-            f = i_2.b(versionText)
-            g = pendingIntent
-            k = 0
+        val notification = NotificationBuilder(context, "rom_updates_channel").apply {
+            notification.icon = R.drawable.ic_stat_rom
+            contentTitle = NotificationBuilder.limitLength(title)
+            contentText = NotificationBuilder.limitLength(versionText)
+            contentIntent = pendingIntent
+            priority = 0
             // Auto-cancel dismisses the notification when it is tapped.
-            c(Notification.FLAG_AUTO_CANCEL, true)
-        }.a()
+            setFlag(Notification.FLAG_AUTO_CANCEL, true)
+        }.build()
 
-        notifier.b(null, 1001, notification)
+        notifier.notify(null, 1001, notification)
     }
 
     /**
