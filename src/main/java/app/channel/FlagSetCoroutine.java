@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Two uses, chosen by constructor: switchId 0 forwards a flag and string to a share handler;
  * switchId 1 stores a boolean under a key.
  */
-public final class FlagSetCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2 {
+public final class FlagSetCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final Object argument;
     public final boolean flag;
     public final int switchId;

@@ -4,7 +4,7 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import app.util.f_2;
-import t1.f0_2;
+import com.google.common.base.Preconditions;
 
 public final class Stopwatch {
     public boolean running;
@@ -21,7 +21,7 @@ public final class Stopwatch {
 
     public final void start() {
         // Starting twice fails the check instead of resetting the start time.
-        f0_2.v("This stopwatch is already running.", !this.running);
+        Preconditions.checkState(!this.running, "This stopwatch is already running.");
         this.running = true;
         this.startNanos = System.nanoTime();
     }
