@@ -30,13 +30,13 @@ abstract class FirebaseMessagingService : Service() {
         return START_NOT_STICKY
     }
 
-    open fun onMessageReceived(message: RemoteMessage) {}
+    abstract fun onMessageReceived(message: RemoteMessage)
 
-    open fun onDeletedMessages() {}
+    abstract fun onDeletedMessages()
 
-    open fun onMessageSent(msgId: String) {}
+    abstract fun onMessageSent(msgId: String)
 
-    open fun onNewToken(token: String) {}
+    abstract fun onNewToken(token: String)
 
-    open fun onSendError(msgId: String, exception: Exception) {}
+    abstract fun onSendError(msgId: String, exception: Exception)
 }
