@@ -47,6 +47,7 @@ class RomUpdateServer(private val dataFile: File = File("stubs/romserver/roms.js
 
     fun stop() {
         server?.stop(0)
+        server = null
     }
 
     // One POST: q is the request JSON, AES/CBC encrypted, Base64 with line breaks, URL-encoded.
