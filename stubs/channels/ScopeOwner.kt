@@ -10,6 +10,8 @@ class MethodCall(val method: String, val arguments: Any?) {
     /** The named entry of a map argument, or null. */
     @Suppress("UNCHECKED_CAST")
     fun <T> argument(key: String): T? = (arguments as? Map<*, *>)?.get(key) as T?
+
+    override fun toString() = "$method($arguments)"
 }
 
 /** Answers the method calls that arrive on one channel. */
