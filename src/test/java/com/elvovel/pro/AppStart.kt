@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 import java.io.File
 
 /**
@@ -38,6 +39,11 @@ class AppStart {
             context, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
         )
         System.getProperty("start.link")?.let { println("launch link: $it") }
+        // The device the ROM check asks about, as codename:incremental.
+        System.getProperty("start.device")?.split(":")?.let {
+            ShadowBuild.setDevice(it[0])
+            ShadowBuild.setVersionIncremental(it.getOrElse(1) { "" })
+        }
         val launch = Intent(context, MainActivity::class.java)
         System.getProperty("start.link")?.let { launch.action = Intent.ACTION_VIEW; launch.data = Uri.parse(it) }
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
