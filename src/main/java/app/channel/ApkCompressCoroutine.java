@@ -15,7 +15,7 @@ import java.util.zip.ZipOutputStream;
  * Zips one APK and returns the file to share: the zip, the original when the zip saves under 10%,
  * or null on any failure.
  */
-public final class ApkCompressCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2 {
+public final class ApkCompressCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final Context context;
     public final File file;
     public final String packageName;

@@ -8,7 +8,7 @@ import kotlin.collections.MapsKt;
  * One class for three channel outcomes chosen by switchId: 0 reports a suspected empty list, 1
  * reports done, any other value reports permission denied.
  */
-public final class PermissionCheckCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2 {
+public final class PermissionCheckCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final int switchId;
     public final channels.ScopeOwner channel;
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope;
  * Four switchId values with identical behaviour: each reports an unsuccessful share with no URL to
  * the handler.
  */
-public final class ResetShareCountCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2 {
+public final class ResetShareCountCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final int switchId;
     public final ShareCompletionHandler handler;
 
