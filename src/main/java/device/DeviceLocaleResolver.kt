@@ -21,17 +21,8 @@ object DeviceLocaleResolver {
         "KR" to "_kr_global"
     )
 
-    /**
-     * A region outside the list is named after its letters. The build's family goes in front when
-     * the incremental shows it: "marble", "MI", "OS1.0.6.0.UMRMIXM" gives "HyperOS marble_global".
-     */
+    /** A region outside the list is named after its letters. */
     @JvmStatic
-    fun resolve(codename: String, region: String, incremental: String): String {
-        val name = codename + (suffixes[region] ?: "_${region.lowercase()}_global")
-        return when {
-            incremental.startsWith("OS") -> "HyperOS $name"
-            Regex("^V\\d").containsMatchIn(incremental) -> "MIUI $name"
-            else -> name
-        }
-    }
+    fun resolve(codename: String, region: String, incremental: String): String =
+        codename + (suffixes[region] ?: "_${region.lowercase()}_global")
 }

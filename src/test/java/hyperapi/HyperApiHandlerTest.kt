@@ -41,7 +41,7 @@ class HyperApiHandlerTest {
         ShadowBuild.setVersionIncremental("OS1.0.2.0.UMXMIXM")
         ShadowBuild.setVersionRelease("14")
         val info = value("getDeviceInfo") as Map<*, *>
-        assertEquals(listOf("fire", "MI", "HyperOS fire_global"), listOf(info["codename"], info["region"], info["romName"]))
+        assertEquals(listOf("fire", "MI", "fire_global"), listOf(info["codename"], info["region"], info["romName"]))
 
         val server = RomUpdateServer().start(0)
         System.setProperty("rom.update.url", server.url)

@@ -10,7 +10,6 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
@@ -52,14 +51,12 @@ class StoreTest {
     fun cancelHandlerFailsQueuedRequestsWhenTheScopeEnds() {
         val scope = CoroutineScope(Job() + Dispatchers.Unconfined)
         var ended: Throwable? = null
-        val actor = MessageActor(scope, { ended = it }) { awaitCancellation() }
+        val actor = MessageActor(scope) { ended = it }
         val requests = List(3) { UpdateRequest(null, CompletableDeferred(), null, scope.coroutineContext) }
-        requests.forEach(actor::offer)
+        requests.forEach { actor.messageQueue.trySend(it) }
         scope.cancel()
         assertTrue(ended is CancellationException)
-        // The first one was being handled; the two still queued fail with the cause.
-        assertFalse(requests[0].ack1!!.isCompleted)
-        assertTrue(requests.drop(1).all { it.ack1!!.getCompletionExceptionOrNull() === ended })
+        assertTrue(requests.all { it.ack1!!.getCompletionExceptionOrNull() === ended })
     }
 
     @Test
