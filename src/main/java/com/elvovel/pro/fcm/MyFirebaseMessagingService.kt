@@ -415,7 +415,9 @@ if (topic != null && topic in newsTopics) {
             }
         // Masking with 0x7fffffff keeps the id non-negative, e.g. 0x1_8000_0005 becomes 5. Ids are
         // taken from the clock so each debug notice gets its own slot.
+        // The tag keeps that slot apart from the notification that often follows in the same ms.
         manager.notify(
+            "apps_debug_channel",
             (System.currentTimeMillis() and 0x7fffffff).toInt(),
             debugNotification.build()
         )

@@ -96,6 +96,7 @@ class MyFirebaseMessagingServiceTest {
         app.getSharedPreferences("allowed_packages", 0).edit().putString("allowedList", "x").commit()
         push("hashtag" to "cam")
         assertEquals("apps_update_channel", titled("⚠️ Ошибка FCM").channelId)
+        assertTrue(posted().any { it.channelId == "apps_debug_channel" && it.text()!!.startsWith("Error in onMessageReceived") })
     }
 
     @Test
