@@ -36,6 +36,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     companion object {
         val appsUpdateTopics = setOf("elvovelAppsUpdateNotification")
         val newsTopics = setOf("elvovelNewsNotification")
+        private var lastId = 0
     }
 
     private val executor: ExecutorService by lazy { Executors.newSingleThreadExecutor() }
@@ -476,10 +477,11 @@ if (topic != null && topic in newsTopics) {
             }
         }
 
-        // One value serves as both the PendingIntent request code and the notification id.
-        // FLAG_UPDATE_CURRENT therefore never overwrites another notification's intent, and later
-        // work can target this notification by id.
-        val requestCode = (System.currentTimeMillis() and 0x7fffffff).toInt()
+        // One value serves as both the PendingIntent request code and the notification id. It comes
+        // from the clock but is always above the last one, so two notifications posted in the same
+        // ms neither replace each other nor overwrite each other's intent (FLAG_UPDATE_CURRENT),
+        // and later work can target this notification by id.
+        val requestCode = maxOf(lastId + 1, (System.currentTimeMillis() and 0x7fffffff).toInt()).also { lastId = it }
         val pendingIntent = PendingIntent.getActivity(
             this,
             requestCode,

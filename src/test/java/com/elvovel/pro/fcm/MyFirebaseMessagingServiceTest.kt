@@ -92,6 +92,16 @@ class MyFirebaseMessagingServiceTest {
         val debug = posted().single()
         assertEquals(listOf("🚨 FCM Debug Error", "Отсутствует hashtag в данных", "apps_debug_channel"),
             listOf(debug.title(), debug.text(), debug.channelId))
+        // A too-low SDK and an installed version that is up to date: each push leaves its debug
+        // notice, the ⚠️ or ℹ️ notice and the update, though they are posted within the same ms.
+        app.getSharedPreferences("allowed_packages", 0).edit().putString("hashtagMap", """{"cam":"org.cam"}""").commit()
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "org.cam"; longVersionCode = 42 })
+        repeat(20) {
+            push("hashtag" to "cam", "minSdk" to "99")
+            push("hashtag" to "cam", "rawVersion" to "42")
+        }
+        assertEquals(mapOf("🚨 FCM Debug Error" to 41, "⚠️ Версия Android ниже минимальной" to 20, "ℹ️ Info" to 20, "«cam»" to 40),
+            posted().groupingBy { it.title() }.eachCount())
         // Error path: preferences of the wrong type make the update path throw
         app.getSharedPreferences("allowed_packages", 0).edit().putString("allowedList", "x").commit()
         push("hashtag" to "cam")
