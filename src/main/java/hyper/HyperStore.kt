@@ -1,6 +1,7 @@
 package hyper
 
 import android.content.Context
+import androidx.work.WorkManager
 
 /** What the hyper_api channel reads and sets in the "rom_updates" preferences the ROM check uses. */
 class HyperStore {
@@ -16,5 +17,7 @@ class HyperStore {
 
     fun setBackgroundCheckEnabled(context: Context, enabled: Boolean) {
         prefs(context).edit().putBoolean("background_check_enabled", enabled).apply()
+        // Off also stops the check MainActivity already enqueued; on leaves scheduling to the next start.
+        if (!enabled) WorkManager.getInstance(context).cancelUniqueWork("rom_update_check")
     }
 }

@@ -1,7 +1,13 @@
 package hyperapi
 
 import android.os.Looper
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import com.elvovel.pro.MainActivity
+import com.elvovel.pro.rom.RomUpdateWorker
 import com.sun.net.httpserver.HttpServer
 import io.flutter.embedding.engine.Reply
 import org.junit.Assert.assertEquals
@@ -10,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import romserver.RomUpdateServer
@@ -19,6 +26,12 @@ import java.net.URI
 
 @RunWith(RobolectricTestRunner::class)
 class HyperApiHandlerTest {
+    init {
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            RuntimeEnvironment.getApplication(), Configuration.Builder().setExecutor(SynchronousExecutor()).build()
+        )
+    }
+
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
     // Network calls answer on the main looper, so it is run until the reply is there
@@ -74,5 +87,13 @@ class HyperApiHandlerTest {
         assertEquals(listOf("/rom/a.zip"), paths)
 
         assertEquals(Reply.NotImplemented, call("downloadRom"))
+    }
+
+    @Test
+    fun switchingOffCancelsScheduledCheck() {
+        val work = { WorkManager.getInstance(activity).getWorkInfosByTag(RomUpdateWorker::class.java.name).get() }
+        assertEquals(WorkInfo.State.ENQUEUED, work().single().state)
+        value("setBackgroundCheckEnabled", mapOf("enabled" to false))
+        assertTrue(work().none { it.state == WorkInfo.State.ENQUEUED })
     }
 }
