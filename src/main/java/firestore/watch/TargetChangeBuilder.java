@@ -13,7 +13,6 @@ public final class TargetChangeBuilder
     public int targetCount = 0;
     public boolean current = true;
     public com.google.protobuf.ByteString resumeToken = com.google.protobuf.ByteString.EMPTY;
-    // Passed on as the "current" flag of the built TargetChange.
     public boolean hasPendingChanges = false;
 
     public TargetChangeBuilder()
@@ -63,7 +62,7 @@ public final class TargetChangeBuilder
         return new TargetChange
                 (
                         this.resumeToken,
-                        this.hasPendingChanges,
+                        this.current,
                         addedDocuments,
                         removedDocuments,
                         modifiedDocuments

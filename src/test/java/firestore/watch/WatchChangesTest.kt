@@ -23,8 +23,9 @@ class WatchChangesTest {
                 "r/c" to ChangeType.MODIFIED, "r/d" to ChangeType.REMOVED)) builder.targetChanges[DocKey(path)] = type
         builder.resumeToken = ByteString.copyFromUtf8("t1")
         builder.hasPendingChanges = true
+        builder.current = false
         val change = builder.build()
-        assertEquals("[r/a, r/b] [r/c] [r/d] true", "${change.addedKeys} ${change.modifiedKeys} ${change.removedKeys} ${change.current}")
+        assertEquals("[r/a, r/b] [r/c] [r/d] false", "${change.addedKeys} ${change.modifiedKeys} ${change.removedKeys} ${change.current}")
         assertEquals(change, builder.build())
         assertEquals(change.hashCode(), builder.build().hashCode())
         assertNotEquals(change, TargetChange(ByteString.EMPTY, true, change.addedKeys, change.removedKeys, change.modifiedKeys))

@@ -289,9 +289,8 @@ class MainActivity : FlutterHostActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 1337) {
-            // all() on an empty grantResults array returns true, so an empty result is reported as
-            // granted.
-            val granted = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+            // An empty grantResults array (the request was interrupted or cancelled) is not granted.
+            val granted = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
             Log.d("AppListPermission", "🎯 Permissions result: $granted")
             // A reply already sent elsewhere raises IllegalStateException; it is only logged, and
             // the sink is cleared either way so one request gets at most one reply.

@@ -155,7 +155,10 @@ class MainActivityTest {
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(1337 to listOf(QUERY_ALL_PACKAGES), request.requestCode to request.requestedPermissions.toList())
         repeat(2) { activity.onRequestPermissionsResult(1337, arrayOf(QUERY_ALL_PACKAGES), intArrayOf(0)) }
-        assertEquals(listOf(Success(true)), answers)
+        // A request the system interrupts answers with no results: not granted.
+        dart.dartCall(APP_LIST, "requestPermission", null) { answers += it }
+        activity.onRequestPermissionsResult(1337, arrayOf(), intArrayOf())
+        assertEquals(listOf(Success(true), Success(false)), answers)
     }
 
     @Test
