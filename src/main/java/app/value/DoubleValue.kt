@@ -1,6 +1,6 @@
 package app.value
 
-import android.support.v4.media.session.a_2
+import android.support.v4.media.session.WatchChange
 import app.util.Utilities
 
 /**
@@ -26,7 +26,7 @@ class DoubleValue(
 
     override fun withParent(parent: ValueParent): ValueParent {
         // Rebuilding with a new parent requires this check to pass first.
-        Utilities.assertTrue(a_2.G(parent))
+        Utilities.assertTrue(WatchChange.isValidPriority(parent))
         return DoubleValue(value, parent)
     }
 

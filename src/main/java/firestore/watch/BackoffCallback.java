@@ -24,13 +24,13 @@ public final class BackoffCallback implements Runnable
                 // for the message.
                 var stream = this.stream;
                 StreamState state = stream.state;
-                android.support.v4.media.session.a_2.D("State should still be backoff but was %s",
+                android.support.v4.media.session.WatchChange.hardAssert("State should still be backoff but was %s",
                         state == StreamState.Backoff, state);
                 // Leaves Backoff for Initial before start(), so the stream is started from its
                 // initial state.
                 stream.state = StreamState.Initial;
                 stream.start();
-                android.support.v4.media.session.a_2.D("Stream should have started", stream.isStarted());
+                android.support.v4.media.session.WatchChange.hardAssert("Stream should have started", stream.isStarted());
             }
             break;
             default:

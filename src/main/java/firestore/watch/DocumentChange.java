@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * A change to a document: the targets it was updated in, the targets it was removed from and its new state.
  */
-public final class DocumentChange extends android.support.v4.media.session.a_2
+public final class DocumentChange extends android.support.v4.media.session.WatchChange
 {
     /**
      * The targets the document was updated in.

@@ -3,7 +3,7 @@ package firestore.watch;
 /**
  * A watch change carrying an existence filter for a target.
  */
-public final class ExistenceFilterWatchChange extends android.support.v4.media.session.a_2
+public final class ExistenceFilterWatchChange extends android.support.v4.media.session.WatchChange
 {
 
     /**

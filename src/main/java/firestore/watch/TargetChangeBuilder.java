@@ -50,7 +50,7 @@ public final class TargetChangeBuilder
                         removedDocuments = removedDocuments.insert(key);
                 default ->
                 {
-                    android.support.v4.media.session.a_2.l(
+                    android.support.v4.media.session.WatchChange.fail(
                             "Encountered invalid change type: %s", type);
                     // Any other type ends the build with an exception; no partial TargetChange is
                     // returned.

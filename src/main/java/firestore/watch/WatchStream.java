@@ -12,7 +12,7 @@ public final class WatchStream
      */
     public void start()
     {
-        android.support.v4.media.session.a_2.D("Already started", state == StreamState.Initial);
+        android.support.v4.media.session.WatchChange.hardAssert("Already started", state == StreamState.Initial);
         state = StreamState.Starting;
     }
 

@@ -1,6 +1,6 @@
 package firestore.watch
 
-import android.support.v4.media.session.a_2
+import android.support.v4.media.session.WatchChange
 import com.google.protobuf.ByteString
 import com.google.protobuf.Internal
 import core.ChangeType
@@ -29,8 +29,8 @@ class WatchChangesTest {
         assertEquals(change, builder.build())
         assertEquals(change.hashCode(), builder.build().hashCode())
         assertNotEquals(change, TargetChange(ByteString.EMPTY, true, change.addedKeys, change.removedKeys, change.modifiedKeys))
-        // core.ChangeType has no other type, so the invalid-type branch's failure is a_2.l's.
-        assertThrows(AssertionError::class.java) { a_2.l("Encountered invalid change type: %s", "X") }
+        // core.ChangeType has no other type, so the invalid-type branch's failure is WatchChange.fail's.
+        assertThrows(AssertionError::class.java) { WatchChange.fail("Encountered invalid change type: %s", "X") }
     }
 
     @Test

@@ -9,7 +9,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.PowerManager
-import android.support.v4.media.session.a_2
+import android.support.v4.media.session.WatchChange
 import android.util.Log
 
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -106,13 +106,13 @@ val topic = data["topic"] ?: message.from?.substringAfter("/topics/")
 
 if (topic != null && topic in newsTopics) {
 
-    val languageCode = a_2.q(this) ?: "global"
+    val languageCode = WatchChange.newsRegion(this) ?: "global"
     val langDevice = getLanguageCode()
 
     // Условие 1: Поиск ключа "ru"
     val isLangRu = languageCode == "ru"
-    // Both must agree: the a_2.q value is exactly "ru" and the app/device language starts with
-    // "ru". When they disagree, neither branch below shows anything.
+    // Both must agree: the stored news region is exactly "ru" and the app/device language starts
+    // with "ru". When they disagree, neither branch below shows anything.
     val isRu = isLangRu && langDevice.startsWith("ru")
 
     // Условие 2: Не найден ключ "ru"
@@ -455,7 +455,7 @@ if (topic != null && topic in newsTopics) {
             // News callers have already picked the local or global link, so it is used as given.
             channelId == ("elvovel_news_channel") -> messageUrl
 
-            (a_2.q(this) ?: ("global")) == ("global") -> messageUrlGlobal ?: messageUrl
+            (WatchChange.newsRegion(this) ?: ("global")) == ("global") -> messageUrlGlobal ?: messageUrl
 
             else -> messageUrl
         }

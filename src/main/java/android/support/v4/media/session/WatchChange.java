@@ -5,27 +5,27 @@ import android.content.Context;
 /**
  * Base of the watch changes, with the shared checks they use and the stored news region.
  */
-public class a_2 {
+public class WatchChange {
     /**
      * Fails with the formatted message when the condition does not hold.
      */
-    public static void D(String format, boolean condition, Object... args) {
+    public static void hardAssert(String format, boolean condition, Object... args) {
         if (!condition) {
-            throw l(format, args);
+            throw fail(format, args);
         }
     }
 
     /**
-     * Always throws; declared to return the error so callers may also write "throw l(...)".
+     * Always throws; declared to return the error so callers may also write "throw fail(...)".
      */
-    public static AssertionError l(String format, Object... args) {
+    public static AssertionError fail(String format, Object... args) {
         throw new AssertionError("INTERNAL ASSERTION FAILED: " + String.format(format, args));
     }
 
     /**
      * Whether the node may serve as a priority: none, or a leaf value without a priority of its own.
      */
-    public static boolean G(app.value.ValueParent node) {
+    public static boolean isValidPriority(app.value.ValueParent node) {
         return node instanceof tree.BlankNode
                 || node instanceof app.value.ValueNode && ((app.value.ValueNode) node).name instanceof tree.BlankNode;
     }
@@ -33,7 +33,7 @@ public class a_2 {
     /**
      * The news region the user chose in the app, kept by the Flutter side; "global" when none.
      */
-    public static String q(Context context) {
+    public static String newsRegion(Context context) {
         String region = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
                 .getString("flutter.newsRegion", null);
         return region != null ? region : "global";
