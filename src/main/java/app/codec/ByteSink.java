@@ -1,6 +1,6 @@
 package app.codec;
 
-import a9.d_2;
+import websocket.TextMessage;
 
 /**
  * Collects byte chunks; accept returns false when a chunk is rejected.
@@ -8,5 +8,5 @@ import a9.d_2;
 public interface ByteSink {
     boolean accept(byte[] bytes);
 
-    d_2 toResult();
+    TextMessage toResult();
 }

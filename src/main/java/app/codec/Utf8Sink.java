@@ -1,6 +1,6 @@
 package app.codec;
 
-import a9.d_2;
+import websocket.TextMessage;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
@@ -38,10 +38,10 @@ public final class Utf8Sink implements ByteSink {
     }
 
     @Override
-    public final d_2 toResult() {
+    public final TextMessage toResult() {
         String text = this.buffer.toString();
-        d_2 message = new d_2();
-        message.b = text;
+        TextMessage message = new TextMessage();
+        message.text = text;
         return message;
     }
 }

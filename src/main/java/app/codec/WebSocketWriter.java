@@ -1,27 +1,24 @@
 package app.codec;
 
-import androidx.lifecycle.o_2;
-
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.WritableByteChannel;
 import java.util.Random;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import app.codec.d_2;
-import app.codec.e_2;
+import websocket.ThreadInitializer;
 
 public final class WebSocketWriter {
     public WritableByteChannel channel;
-    public final d_2 owner;
+    public final WebSocket owner;
     public final LinkedBlockingQueue q;
     public final Random random = new Random();
     public volatile boolean closed = false;
     public boolean closeSent = false;
-    public final Thread writer = d_2.n.newThread(new o_2(27, this));
+    public final Thread writer = WebSocket.threadFactory.newThread(new WriterLoop(27, this));
 
-    public WebSocketWriter(d_2 owner, int i) {
-        k9.c_2 initializer = d_2.o;
+    public WebSocketWriter(WebSocket owner, int i) {
+        ThreadInitializer initializer = WebSocket.threadInitializer;
         String str = "TubeSockWriter-" + i;
         // null check on the shared initializer
         initializer.getClass();
@@ -71,7 +68,7 @@ public final class WebSocketWriter {
         // After closing, only one close frame (opcode 8) may still be queued; any other frame
         // throws.
         if (this.closed && (this.closeSent || b != 8)) {
-            throw new e_2("Shouldn't be sending");
+            throw new WebSocketException("Shouldn't be sending");
         } else if (b == 8) {
             this.closeSent = true;
         }

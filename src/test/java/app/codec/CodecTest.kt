@@ -14,7 +14,7 @@ import org.junit.Test
 class CodecTest {
     @Test
     fun framesAreMaskedQueuedAndWrittenByTheWriterThread() {
-        val writer = WebSocketWriter(d_2(), 1)
+        val writer = WebSocketWriter(WebSocket(), 1)
         // Payload sizes for the 7-bit, 16-bit and 64-bit length forms.
         for ((size, extra) in listOf(5 to 0, 200 to 2, 70000 to 8)) {
             val payload = ByteArray(size) { it.toByte() }
@@ -31,9 +31,9 @@ class CodecTest {
 
         writer.enqueue(1, "hi".toByteArray())
         writer.closed = true
-        assertEquals("Shouldn't be sending", assertThrows(e_2::class.java) { writer.enqueue(1, byteArrayOf()) }.message)
+        assertEquals("Shouldn't be sending", assertThrows(WebSocketException::class.java) { writer.enqueue(1, byteArrayOf()) }.message)
         writer.enqueue(8, byteArrayOf())
-        assertThrows(e_2::class.java) { writer.enqueue(8, byteArrayOf()) }
+        assertThrows(WebSocketException::class.java) { writer.enqueue(8, byteArrayOf()) }
 
         val out = ByteArrayOutputStream()
         writer.channel = Channels.newChannel(out)
@@ -52,7 +52,7 @@ class CodecTest {
         assertTrue(sink.accept("h\u00e9".toByteArray()))
         assertFalse(sink.accept(byteArrayOf(0xC3.toByte())))
         assertTrue(sink.accept("!".toByteArray()))
-        assertEquals("h\u00e9!", sink.toResult().b)
+        assertEquals("h\u00e9!", sink.toResult().text)
 
         val encoder = ThreadLocalCodec(1).get() as CharsetEncoder
         assertThrows(CharacterCodingException::class.java) { encoder.encode(CharBuffer.wrap("\uD800")) }

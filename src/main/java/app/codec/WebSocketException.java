@@ -3,12 +3,12 @@ package app.codec;
 /**
  * Failure of the websocket client: a frame sent in the wrong state, or an I/O error.
  */
-public class e_2 extends RuntimeException {
-    public e_2(String message) {
+public class WebSocketException extends RuntimeException {
+    public WebSocketException(String message) {
         super(message);
     }
 
-    public e_2(String message, Throwable cause) {
+    public WebSocketException(String message, Throwable cause) {
         super(message, cause);
     }
 }

@@ -1,21 +1,19 @@
-// Stands in for an androidx class of merged runnables (androidx.lifecycle.o_2). Kind 27, the only
-// kind made here, is the websocket writer thread's loop.
-package androidx.lifecycle;
-
-import app.codec.WebSocketWriter;
-import app.codec.e_2;
+package app.codec;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-public final class o_2 implements Runnable {
+/**
+ * The websocket writer thread's loop: takes queued frames from the writer's q and writes each
+ * whole to its channel. Kind 27 is the only kind made.
+ */
+public final class WriterLoop implements Runnable {
     private final Object target;
 
-    public o_2(int kind, Object target) {
+    public WriterLoop(int kind, Object target) {
         this.target = target;
     }
 
-    /** Takes queued frames from the writer's q and writes each whole to its channel. */
     @Override
     public void run() {
         WebSocketWriter writer = (WebSocketWriter) target;
@@ -27,7 +25,7 @@ public final class o_2 implements Runnable {
                 }
             }
         } catch (IOException e) {
-            writer.owner.a(new e_2("IO Exception", e));
+            writer.owner.reportFailure(new WebSocketException("IO Exception", e));
         } catch (InterruptedException e) {
             // the owner stops the writer by interrupting its thread
         }
