@@ -1,7 +1,7 @@
 package share
 
-import c6.j_2
 import com.elvovel.pro.MainActivity
+import shareplugin.Share
 
 /**
  * Attaches the activity to the share plugin: the plugin's Share object, from which the apk_share
@@ -9,10 +9,10 @@ import com.elvovel.pro.MainActivity
  */
 class ShareSetup(activity: MainActivity) {
     init {
-        share = j_2(activity.applicationContext, activity)
+        share = Share(activity.applicationContext, activity)
     }
 
     companion object {
-        var share: j_2? = null
+        var share: Share? = null
     }
 }

@@ -3,12 +3,14 @@ package app.dispatch
 import android.app.Activity
 import android.content.Context
 import android.database.sqlite.SQLiteOpenHelper
-import app.dispatch.h_2
-import app.dispatch.i_2
+import http2.Connection
 import java.io.File
 import java.io.IOException
+import okhttp3.internal.http2.ErrorCode
+import shareplugin.Share
+import sqflite.DatabaseOpener
+import sqlite.DbRefHolder
 import u1.m_2
-import va.q_2
 
 /**
  * Zero-argument callback whose body is chosen by [kind] and applied to [target].
@@ -23,21 +25,21 @@ class TaskDispatcher(
      */
     override fun invoke(): Any? = when (kind) {
         0 -> {
-            val config = target as i_2
-            val name = config.b
+            val config = target as DatabaseConfig
+            val name = config.name
             val helper: SQLiteOpenHelper
-            // The database goes into the no-backup directory only when a name is set and d is
-            // true. Otherwise b is passed through as given.
-            if (name != null && config.d) {
+            // The database goes into the no-backup directory only when a name is set and
+            // useNoBackupDirectory is true. Otherwise the name is passed through as given.
+            if (name != null && config.useNoBackupDirectory) {
                 // Keep the database file in the no-backup directory
-                val file = File(config.a.noBackupFilesDir, name)
-                helper = h_2(config.a, file.absolutePath, a6.j_2(10), config.c, config.e)
+                val file = File(config.context.noBackupFilesDir, name)
+                helper = OpenHelper(config.context, file.absolutePath, DbRefHolder(10), config.callback, config.allowDataLossOnRecovery)
             } else {
-                helper = h_2(config.a, config.b, a6.j_2(10), config.c, config.e)
+                helper = OpenHelper(config.context, config.name, DbRefHolder(10), config.callback, config.allowDataLossOnRecovery)
             }
             // Set on the helper before it is returned, so the setting applies when the database is
             // first opened.
-            helper.setWriteAheadLoggingEnabled(config.g)
+            helper.setWriteAheadLoggingEnabled(config.writeAheadLoggingEnabled)
             helper
         }
         1 -> target as List<*>?
@@ -50,18 +52,18 @@ class TaskDispatcher(
             Unit
         }
         4 -> {
-            val share = target as c6.j_2
-            val activity = share.c as Activity?
-            (activity ?: share.b as Context).packageName + ".flutter.share_provider"
+            val share = target as Share
+            val activity = share.activity as Activity?
+            (activity ?: share.context as Context).packageName + ".flutter.share_provider"
         }
-        5 -> (target as l5.a_2).a(":memory:")
+        5 -> (target as DatabaseOpener).open(":memory:")
         else -> {
-            val connection = target as q_2
+            val connection = target as Connection
             try {
-                connection.w.v(2, 0, false)
+                connection.writer.ping(2, 0, false)
             } catch (e: IOException) {
-                val errorCode = va.b_2.PROTOCOL_ERROR
-                connection.a(errorCode, errorCode, e)
+                val errorCode = ErrorCode.PROTOCOL_ERROR
+                connection.close(errorCode, errorCode, e)
             }
             Unit
         }

@@ -28,13 +28,13 @@ class TaskDispatcherTest {
 
     @Test
     fun kind0OpensTheHelperWhereAndHowConfigured() {
-        val helper = TaskDispatcher(0, i_2(context, "kept.db", schema, true, false).apply { g = true }).invoke() as SQLiteOpenHelper
+        val helper = TaskDispatcher(0, DatabaseConfig(context, "kept.db", schema, true, false).apply { writeAheadLoggingEnabled = true }).invoke() as SQLiteOpenHelper
         assertEquals(File(context.noBackupFilesDir, "kept.db").absolutePath, helper.databaseName)
         // The schema callback ran on first open.
         assertTrue(helper.writableDatabase.run { execSQL("INSERT INTO t VALUES (?)", arrayOf<Any>(1)); isWriteAheadLoggingEnabled })
         helper.close()
 
-        assertEquals("plain.db", (TaskDispatcher(0, i_2(context, "plain.db", schema, false, false)).invoke() as SQLiteOpenHelper).databaseName)
+        assertEquals("plain.db", (TaskDispatcher(0, DatabaseConfig(context, "plain.db", schema, false, false)).invoke() as SQLiteOpenHelper).databaseName)
     }
 
     @Test
@@ -49,24 +49,24 @@ class TaskDispatcherTest {
 
         val other = object : ContextWrapper(context) { override fun getPackageName() = "other.pkg" }
         val activity = Robolectric.buildActivity(Activity::class.java).get()
-        assertEquals("${context.packageName}.flutter.share_provider", TaskDispatcher(4, c6.j_2(other, activity)).invoke())
-        assertEquals("other.pkg.flutter.share_provider", TaskDispatcher(4, c6.j_2(other, null)).invoke())
+        assertEquals("${context.packageName}.flutter.share_provider", TaskDispatcher(4, shareplugin.Share(other, activity)).invoke())
+        assertEquals("other.pkg.flutter.share_provider", TaskDispatcher(4, shareplugin.Share(other, null)).invoke())
 
-        assertTrue((TaskDispatcher(5, l5.a_2()).invoke() as SQLiteDatabase).isInMemoryDatabase)
+        assertTrue((TaskDispatcher(5, sqflite.DatabaseOpener()).invoke() as SQLiteDatabase).isInMemoryDatabase)
     }
 
     @Test
     fun kind6PingsAndFailsTheConnectionOnIoError() {
         val out = ByteArrayOutputStream()
-        TaskDispatcher(6, va.q_2(out)).invoke()
+        TaskDispatcher(6, http2.Connection(out)).invoke()
         // 9-byte header of a PING (type 6, no ack flag), then payloads 2 and 0.
         assertEquals(listOf(0, 0, 8, 6, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0), out.toByteArray().map { it.toInt() })
 
-        val broken = va.q_2(object : OutputStream() {
+        val broken = http2.Connection(object : OutputStream() {
             override fun write(b: Int) = throw IOException("reset")
         })
         TaskDispatcher(6, broken).invoke()
-        assertEquals(va.b_2.PROTOCOL_ERROR, broken.closeCode)
+        assertEquals(okhttp3.internal.http2.ErrorCode.PROTOCOL_ERROR, broken.closeCode)
         assertEquals("reset", broken.closeCause.message)
     }
 }

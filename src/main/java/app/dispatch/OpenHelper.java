@@ -8,17 +8,19 @@ import android.database.sqlite.SQLiteOpenHelper;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 import androidx.sqlite.db.framework.FrameworkSQLiteDatabase;
 
+import sqlite.DbRefHolder;
+
 /**
  * Framework open helper that hands every open step to the schema callback, with the database
  * wrapped once and kept in dbRef so all steps see the same wrapper.
  */
-public final class h_2 extends SQLiteOpenHelper {
+public final class OpenHelper extends SQLiteOpenHelper {
     private final Context context;
-    private final a6.j_2 dbRef;
+    private final DbRefHolder dbRef;
     private final SupportSQLiteOpenHelper.Callback callback;
     private final boolean allowDataLossOnRecovery;
 
-    public h_2(Context context, String name, a6.j_2 dbRef, SupportSQLiteOpenHelper.Callback callback,
+    public OpenHelper(Context context, String name, DbRefHolder dbRef, SupportSQLiteOpenHelper.Callback callback,
             boolean allowDataLossOnRecovery) {
         super(context, name, null, callback.version, db -> callback.onCorruption(wrap(dbRef, db)));
         this.context = context;
@@ -29,11 +31,11 @@ public final class h_2 extends SQLiteOpenHelper {
 
     // FrameworkSQLiteDatabase is internal to androidx.sqlite's Kotlin API, so the wrapping is done
     // from Java.
-    static FrameworkSQLiteDatabase wrap(a6.j_2 dbRef, SQLiteDatabase db) {
-        FrameworkSQLiteDatabase held = (FrameworkSQLiteDatabase) dbRef.b;
+    static FrameworkSQLiteDatabase wrap(DbRefHolder dbRef, SQLiteDatabase db) {
+        FrameworkSQLiteDatabase held = (FrameworkSQLiteDatabase) dbRef.db;
         if (held == null || !held.isDelegate(db)) {
             held = new FrameworkSQLiteDatabase(db);
-            dbRef.b = held;
+            dbRef.db = held;
         }
         return held;
     }

@@ -1,30 +1,32 @@
-// Stands in for okhttp's HTTP/2 connection (va.q_2, okhttp3.internal.http2.Http2Connection):
-// its frame writer w, and a(...) that fails the connection.
-package va;
+// Stands in for okhttp's HTTP/2 connection (okhttp3.internal.http2.Http2Connection, whose failing
+// is internal to okhttp): its frame writer, and close(...) that fails the connection.
+package http2;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public final class q_2 {
-    public final Writer w;
+import okhttp3.internal.http2.ErrorCode;
+
+public final class Connection {
+    public final Writer writer;
     /** Why the connection failed; null while it is open. */
-    public b_2 closeCode;
+    public ErrorCode closeCode;
     public IOException closeCause;
 
-    public q_2(OutputStream out) {
-        this.w = new Writer(out);
+    public Connection(OutputStream out) {
+        this.writer = new Writer(out);
     }
 
     /** Fails the connection: records the codes and cause and closes the writer. */
-    public synchronized void a(b_2 connectionCode, b_2 streamCode, IOException cause) {
+    public synchronized void close(ErrorCode connectionCode, ErrorCode streamCode, IOException cause) {
         if (closeCode != null) {
             return;
         }
         closeCode = connectionCode;
         closeCause = cause;
         try {
-            w.out.close();
+            writer.out.close();
         } catch (IOException ignored) {
             // already failing; the first cause is the one kept
         }
@@ -38,7 +40,7 @@ public final class q_2 {
         }
 
         /** Writes one PING frame: 8 payload bytes, type 6, flag 1 on an ack, stream 0. */
-        public synchronized void v(int payload1, int payload2, boolean ack) throws IOException {
+        public synchronized void ping(int payload1, int payload2, boolean ack) throws IOException {
             out.writeShort(0);
             out.writeByte(8);
             out.writeByte(6);

@@ -1,11 +1,11 @@
-// Stands in for the sqflite plugin's database opener (l5.a_2).
-package l5;
+// Stands in for the sqflite plugin's database opener.
+package sqflite;
 
 import android.database.sqlite.SQLiteDatabase;
 
-public final class a_2 {
+public final class DatabaseOpener {
     /** Opens, creating if needed, the database at path; ":memory:" gives one held in memory. */
-    public SQLiteDatabase a(String path) {
+    public SQLiteDatabase open(String path) {
         return SQLiteDatabase.openOrCreateDatabase(path, null);
     }
 }
