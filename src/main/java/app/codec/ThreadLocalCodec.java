@@ -8,7 +8,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import pa.f_2;
+import okhttp3.internal.Util;
 
 /**
  * Gives each thread its own value, since decoders, encoders and SimpleDateFormat hold mutable
@@ -47,7 +47,7 @@ public final class ThreadLocalCodec extends ThreadLocal {
                 // the device; non-lenient parsing rejects out-of-range fields.
                 DateFormat simpleDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
                 simpleDateFormat.setLenient(false);
-                simpleDateFormat.setTimeZone(f_2.a);
+                simpleDateFormat.setTimeZone(Util.UTC);
                 return simpleDateFormat;
         }
     }

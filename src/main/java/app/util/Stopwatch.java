@@ -3,7 +3,6 @@ package app.util;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-import app.util.f_2;
 import com.google.common.base.Preconditions;
 
 public final class Stopwatch {
@@ -67,7 +66,6 @@ public final class Stopwatch {
         // gives 1.500 ms.
         double convert = ((double) nanoTime) / ((double) nanosUnit.convert(1L, timeUnit));
         StringBuilder sb = new StringBuilder();
-        int ignored = f_2.a;
         Locale locale = Locale.ROOT;
         // Four significant digits under Locale.ROOT, so the decimal separator is a dot whatever
         // the device locale.
