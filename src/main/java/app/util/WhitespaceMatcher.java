@@ -1,8 +1,8 @@
 package app.util;
 
-import c9.m1;
+import matcher.NamedMatcher;
 
-public final class WhitespaceMatcher extends m1 {
+public final class WhitespaceMatcher extends NamedMatcher {
     static {
         // result is unused
         Integer.numberOfLeadingZeros(31);
