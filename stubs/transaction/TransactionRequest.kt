@@ -2,11 +2,11 @@
 // plugin.
 package transaction
 
-import channels.ScopeOwner
+import channels.MethodChannel
 import com.google.android.gms.tasks.TaskCompletionSource
 
 /** One call of the Dart transaction handler: the channel it goes on and where its answer lands. */
-class TransactionRequest(@JvmField val channel: ScopeOwner) {
+class TransactionRequest(@JvmField val channel: MethodChannel) {
     @JvmField
     val completion = TaskCompletionSource<Map<String, Any?>?>()
 }

@@ -7,7 +7,7 @@ import app.channel.PackageConfig
 import app.permission.UpdateCheckCoroutine
 import channels.MethodCall
 import channels.MethodCallHandler
-import channels.ScopeOwner
+import channels.MethodChannel
 import com.elvovel.pro.MainActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -18,7 +18,7 @@ import results.MethodChannelResult
  * The app_list channel: saving the packages to report, listing them (answered through [channel]
  * as batch / done / error calls) and asking for the package-query permission.
  */
-class AppListCallHandler(val kind: Int, val activity: MainActivity, val channel: ScopeOwner) :
+class AppListCallHandler(val kind: Int, val activity: MainActivity, val channel: MethodChannel) :
     MethodCallHandler {
 
     override fun onMethodCall(call: MethodCall, result: MethodChannelResult) {
@@ -36,7 +36,7 @@ class AppListCallHandler(val kind: Int, val activity: MainActivity, val channel:
             }
             "getInstalledApps" -> {
                 // The list arrives later as calls on the channel; the call itself only starts it.
-                activity.scope.launch { AppListFetcher.fetch(activity, app.main.ScopeOwner(channel)) }
+                activity.scope.launch { AppListFetcher.fetch(activity, app.main.AppListReporter(channel)) }
                 result.success(null)
             }
             "requestPermission" -> {

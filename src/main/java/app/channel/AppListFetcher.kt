@@ -9,7 +9,7 @@ import android.graphics.drawable.AdaptiveIconDrawable
 import android.graphics.drawable.BitmapDrawable
 import android.os.Build
 import android.util.Log
-import app.main.ScopeOwner
+import app.main.AppListReporter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.ByteArrayOutputStream
@@ -20,7 +20,7 @@ object AppListFetcher {
      * Only packages listed in PackageConfig.allowedPackages are reported, so loadSettings must run
      * first or no entries are sent.
      */
-    suspend fun fetch(context: Context, scope: ScopeOwner) {
+    suspend fun fetch(context: Context, scope: AppListReporter) {
         val pm = context.packageManager
 
         //설치된 모든 앱의 ApplicationInfo 목록을 리스트로 반환

@@ -10,9 +10,9 @@ import kotlin.collections.MapsKt;
  */
 public final class PermissionCheckCoroutine extends kotlin.coroutines.jvm.internal.SuspendLambda implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final int switchId;
-    public final channels.ScopeOwner channel;
+    public final channels.MethodChannel channel;
 
-    public PermissionCheckCoroutine(channels.ScopeOwner channel, kotlin.coroutines.Continuation continuation, int i) {
+    public PermissionCheckCoroutine(channels.MethodChannel channel, kotlin.coroutines.Continuation continuation, int i) {
         super(2, continuation);
         this.switchId = i;
         this.channel = channel;

@@ -7,7 +7,7 @@ import app.cdn.DeviceInfo
 import app.cdn.RomApiClient
 import androidx.core.app.ActivityCompat
 import results.MethodChannelResult
-import channels.ScopeOwner
+import channels.MethodChannel
 import app.keys.PrefKeys
 import app.migration.MigrationKeys
 import app.prefs.MutablePrefs
@@ -257,11 +257,11 @@ class UpdateCheckCoroutine(target: Any?, val payload: Any?, val kind: Int) : sus
                 return keysToMigrate === MigrationKeys.ALL_KEYS || keysToMigrate.any { it !in existingKeys }
             }
             2 -> {
-                (target as ScopeOwner).invokeMethod("batch", payload as List<*>, null)
+                (target as MethodChannel).invokeMethod("batch", payload as List<*>, null)
                 return Unit
             }
             3 -> {
-                (target as ScopeOwner).invokeMethod(
+                (target as MethodChannel).invokeMethod(
                     "error",
                     mapOf(
                         "code" to "UNEXPECTED_ERROR",

@@ -121,7 +121,7 @@ public final class WorkerHandle implements worker.WorkerPool
 
     public WorkerHandle
             (
-                    channels.ScopeOwner channel,
+                    channels.MethodChannel channel,
                     int port
             )
     {
@@ -239,7 +239,7 @@ public final class WorkerHandle implements worker.WorkerPool
 
         try
         {
-            var handle = new transaction.TransactionRequest((channels.ScopeOwner) holder);
+            var handle = new transaction.TransactionRequest((channels.MethodChannel) holder);
             // Run transaction on the main thread.
             new Handler(Looper.getMainLooper()).post(new plugin.DispatchRunnable(19, handle, args));
 

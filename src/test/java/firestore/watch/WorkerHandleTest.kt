@@ -4,7 +4,7 @@ import android.os.HandlerThread
 import android.os.Looper
 import android.os.Process
 import app.value.LongValue
-import channels.ScopeOwner
+import channels.MethodChannel
 import com.google.android.gms.tasks.TaskCompletionSource
 import database.DbError
 import database.MutableEntry
@@ -62,7 +62,7 @@ class WorkerHandleTest {
         assertFalse(thread.isAlive)
     }
 
-    private val channel = ScopeOwner(FlutterEngine(RuntimeEnvironment.getApplication()).dartExecutor.binaryMessenger,
+    private val channel = MethodChannel(FlutterEngine(RuntimeEnvironment.getApplication()).dartExecutor.binaryMessenger,
         "plugins.flutter.io/firebase_database")
 
     // Runs the transaction at "counter" (holding 4) off the main thread while the main looper runs the call to Dart.

@@ -15,7 +15,7 @@ import android.util.Log
 import applist.AppListCallHandler
 import channels.EventSinkHandle
 import channels.EventStreamChannel
-import channels.ScopeOwner
+import channels.MethodChannel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -84,13 +84,13 @@ class MainActivity : FlutterHostActivity() {
         }
 
         // Channel type detection
-        ScopeOwner(
+        MethodChannel(
             messenger.binaryMessenger,
             channelTypeChannelName
         ).setCallHandler(AppChannelHandler(this, 0))
         
         //DeepLink канал
-        ScopeOwner(
+        MethodChannel(
             messenger.binaryMessenger,
             deeplinkChannelName
         ).setCallHandler(AppChannelHandler(this, 1))
@@ -115,7 +115,7 @@ class MainActivity : FlutterHostActivity() {
         }
 
         val hyperApiHandler = HyperApiHandler(22)
-        ScopeOwner(
+        MethodChannel(
             messenger.binaryMessenger,
             "com.elvovel.pro/hyper_api"
         ).setCallHandler(hyperApiHandler)
@@ -161,7 +161,7 @@ class MainActivity : FlutterHostActivity() {
 
         installStatusHandler = InstallStatusHandler(this)
 
-        ScopeOwner(
+        MethodChannel(
             messenger.binaryMessenger,
             inAppUpdateChannelName
         ).setCallHandler(AppChannelHandler(this, 2))
@@ -171,7 +171,7 @@ class MainActivity : FlutterHostActivity() {
             installStatusChannelName
         ).setStreamHandler(EventStreamHandler(this, 0))
 
-        val appListChannel = ScopeOwner(
+        val appListChannel = MethodChannel(
             messenger.binaryMessenger,
             appListChannelName
         )
@@ -179,7 +179,7 @@ class MainActivity : FlutterHostActivity() {
         // same channel.
         appListChannel.setCallHandler(AppListCallHandler(10, this, appListChannel))
 
-        ScopeOwner(
+        MethodChannel(
             messenger.binaryMessenger,
             apkShareChannelName
         ).setCallHandler(AppChannelHandler(this, 3))
@@ -346,7 +346,7 @@ class MainActivity : FlutterHostActivity() {
         val binaryMessenger = EngineHolder.engine?.dartExecutor?.binaryMessenger
         
         if (binaryMessenger != null) {
-            ScopeOwner(
+            MethodChannel(
                 binaryMessenger,
                 deeplinkChannelName
             ).invokeMethod("onDeepLink", link, null)

@@ -20,7 +20,7 @@ fun interface MethodCallHandler {
 }
 
 /** A named method channel over the engine's messenger. */
-class ScopeOwner(val messenger: BinaryMessenger, val name: String) {
+class MethodChannel(val messenger: BinaryMessenger, val name: String) {
 
     fun setCallHandler(handler: MethodCallHandler?) {
         if (handler == null) {

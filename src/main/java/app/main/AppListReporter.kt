@@ -9,7 +9,7 @@ import kotlinx.coroutines.coroutineScope
  * What AppListFetcher reports through: each call runs one of the channel coroutines on the
  * app_list channel and returns when it has finished.
  */
-class ScopeOwner(val channel: channels.ScopeOwner) {
+class AppListReporter(val channel: channels.MethodChannel) {
 
     suspend fun sendInfoToFirestoreAsyncAwait(batch: List<Map<String, Any?>>) =
         await(UpdateCheckCoroutine(channel, batch, 2))
