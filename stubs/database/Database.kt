@@ -2,7 +2,7 @@
 // snapshot); no registry here serves Firebase Database.
 package database
 
-import app.value.ValueParent
+import app.value.Node
 import location.NodePath
 import util.Holder
 
@@ -10,10 +10,10 @@ import util.Holder
 class MutableEntry(@JvmField val holder: Holder, @JvmField val path: NodePath)
 
 /** What a transaction ended with: whether it committed, and the node it wrote. */
-class TransactionOutcome(@JvmField val committed: Boolean, @JvmField val node: ValueParent?)
+class TransactionOutcome(@JvmField val committed: Boolean, @JvmField val node: Node?)
 
 /** An error reported by the database. */
 class DbError(@JvmField val code: Int, @JvmField val message: String)
 
 /** The node at a key, as a transaction's completion sees it. */
-class Snapshot(@JvmField val key: String?, @JvmField val node: ValueParent)
+class Snapshot(@JvmField val key: String?, @JvmField val node: Node)

@@ -2,16 +2,16 @@
 // Firebase Database.
 package tree
 
-import app.value.ValueParent
+import app.value.Node
 import location.NodePath
 import java.util.SortedMap
 import java.util.TreeMap
 
 /** No value: every child of it is blank too, and putting a child in it makes a branch. */
-object BlankNode : ValueParent {
-    override fun getChild(path: NodePath): ValueParent = this
+object BlankNode : Node {
+    override fun getChild(path: NodePath): Node = this
 
-    override fun updateChild(path: NodePath, node: ValueParent): ValueParent =
+    override fun updateChild(path: NodePath, node: Node): Node =
         if (path.isEmpty()) node else BranchNode(TreeMap()).updateChild(path, node)
 
     override fun getValue(): Any? = null
@@ -20,11 +20,11 @@ object BlankNode : ValueParent {
 }
 
 /** Named children, none of them blank. */
-class BranchNode(@JvmField val children: SortedMap<String, ValueParent>) : ValueParent {
-    override fun getChild(path: NodePath): ValueParent =
+class BranchNode(@JvmField val children: SortedMap<String, Node>) : Node {
+    override fun getChild(path: NodePath): Node =
         if (path.isEmpty()) this else (children[path.front().name] ?: BlankNode).getChild(path.popFront())
 
-    override fun updateChild(path: NodePath, node: ValueParent): ValueParent {
+    override fun updateChild(path: NodePath, node: Node): Node {
         if (path.isEmpty()) return node
         val key = path.front().name
         val child = (children[key] ?: BlankNode).updateChild(path.popFront(), node)

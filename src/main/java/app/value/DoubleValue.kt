@@ -7,12 +7,12 @@ import app.util.Utilities
  * Represents a node containing a floating-point number (double).
  *
  * @property value The double value of this node.
- * @param parent The parent of this node.
+ * @param priority The priority of this node.
  */
 class DoubleValue(
     @JvmField val value: Double,
-    parent: ValueParent?,
-) : ValueNode(parent) {
+    priority: Node?,
+) : LeafNode(priority) {
     /**
      * Same kind as LongValue; both are described as "number:".
      */
@@ -24,13 +24,13 @@ class DoubleValue(
         return describePrefix(i) + "number:" + Utilities.doubleToString(value)
     }
 
-    override fun withParent(parent: ValueParent): ValueParent {
-        // Rebuilding with a new parent requires this check to pass first.
-        Utilities.assertTrue(WatchChange.isValidPriority(parent))
-        return DoubleValue(value, parent)
+    override fun withPriority(priority: Node): Node {
+        // Rebuilding with a new priority requires this check to pass first.
+        Utilities.assertTrue(WatchChange.isValidPriority(priority))
+        return DoubleValue(value, priority)
     }
 
-    override fun compareValue(node: ValueNode): Int {
+    override fun compareValue(node: LeafNode): Int {
         // Callers must pass a DoubleValue; any other node throws ClassCastException here.
         val other = node as DoubleValue
         return value.compareTo(other.value)
@@ -38,10 +38,10 @@ class DoubleValue(
 
     override fun equals(other: Any?): Boolean {
         if (other !is DoubleValue) return false
-        return value.equals(other.value) && name == other.name
+        return value.equals(other.value) && priority == other.priority
     }
 
     override fun hashCode(): Int {
-        return value.hashCode() + name.hashCode()
+        return value.hashCode() + priority.hashCode()
     }
 }

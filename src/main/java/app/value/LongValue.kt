@@ -2,7 +2,7 @@ package app.value
 
 import app.util.Utilities
 
-class LongValue(@JvmField val value: Long, parent: ValueParent?) : ValueNode(parent) {
+class LongValue(@JvmField val value: Long, priority: Node?) : LeafNode(priority) {
 
     /**
      * Kind 3 matches DoubleValue, yet compareValue accepts only another LongValue.
@@ -15,9 +15,9 @@ class LongValue(@JvmField val value: Long, parent: ValueParent?) : ValueNode(par
         return (describePrefix(i) + "number:" + Utilities.longToString(value));
     }
 
-    override fun withParent(parent: ValueParent) = LongValue(value, parent)
+    override fun withPriority(priority: Node) = LongValue(value, priority)
 
-    override fun compareValue(node: ValueNode): Int {
+    override fun compareValue(node: LeafNode): Int {
         val other = (node as LongValue).value;
         // Yields only -1, 0 or 1, and avoids the overflow that Long subtraction could hit.
         return if (value < other) -1 else if (value == other) 0 else 1
@@ -25,11 +25,11 @@ class LongValue(@JvmField val value: Long, parent: ValueParent?) : ValueNode(par
 
     override fun equals(other: Any?): Boolean {
         return if (other is LongValue) {
-            value == other.value && name == other.name
+            value == other.value && priority == other.priority
         } else false
     }
 
     override fun hashCode(): Int {
-        return value.hashCode() + name.hashCode()
+        return value.hashCode() + priority.hashCode()
     }
 }

@@ -224,14 +224,14 @@ public final class WorkerHandle implements worker.WorkerPool
             )
     {
         util.Holder combiner = mutableEntry.holder;
-        app.value.ValueParent value = ((app.value.ValueParent) combiner.value);
+        app.value.Node value = combiner.value;
         final HashMap<String, Object> snapshotData = new HashMap<>();
         final HashMap<String, Object> args = new HashMap<>();
         location.NodePath path = mutableEntry.path;
 
         // key is null when the path has no last key.
         snapshotData.put("key", path.lastKey() != null ? path.lastKey().name : null);
-        app.value.ValueParent node = value.getChild(path);
+        app.value.Node node = value.getChild(path);
         snapshotData.put("value", node.getValue());
         args.put("snapshot", snapshotData);
         // port carries the transaction key sent to the Dart side with the snapshot.
@@ -261,16 +261,16 @@ public final class WorkerHandle implements worker.WorkerPool
             mutableTree.validate(newValue);
             Object newValueObject = convert.ValueConverter.convert(newValue);
             validation.ValueChecks.check(newValueObject);
-            value = share.ShareLimitUtils.fromObject
+            value = share.NodeUtilities.fromObject
                     (
                             newValueObject,
                             tree.BlankNode.INSTANCE
                     );
             // The stored tree is replaced by one whose child at path holds the new value; the
             // outcome reads it back from there.
-            combiner.value = ((app.value.ValueParent) combiner.value).updateChild(path, value);
+            combiner.value = combiner.value.updateChild(path, value);
             // Return the result.
-            return new database.TransactionOutcome(true, ((app.value.ValueParent) combiner.value).getChild(path));
+            return new database.TransactionOutcome(true, combiner.value.getChild(path));
         }
         catch (Exception e)
         {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import share.ShareLimitUtils
+import share.NodeUtilities
 import tree.BlankNode
 import util.Holder
 import worker.WorkerTask
@@ -72,7 +72,7 @@ class WorkerHandleTest {
             calls.addAll(listOf(call.method, call.arguments, Looper.myLooper() == Looper.getMainLooper()))
             answer
         }
-        val holder = Holder(ShareLimitUtils.fromObject(mapOf("counter" to 4), BlankNode))
+        val holder = Holder(NodeUtilities.fromObject(mapOf("counter" to 4), BlankNode))
         val run = FutureTask { WorkerHandle(channel, 7).runTransaction(MutableEntry(holder, NodePath("counter"))) }
         Thread(run).start()
         while (!run.isDone) {

@@ -25,9 +25,9 @@ public class WatchChange {
     /**
      * Whether the node may serve as a priority: none, or a leaf value without a priority of its own.
      */
-    public static boolean isValidPriority(app.value.ValueParent node) {
+    public static boolean isValidPriority(app.value.Node node) {
         return node instanceof tree.BlankNode
-                || node instanceof app.value.ValueNode && ((app.value.ValueNode) node).name instanceof tree.BlankNode;
+                || node instanceof app.value.LeafNode && ((app.value.LeafNode) node).priority instanceof tree.BlankNode;
     }
 
     /**
