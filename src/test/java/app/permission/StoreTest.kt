@@ -56,7 +56,7 @@ class StoreTest {
         requests.forEach { actor.messageQueue.trySend(it) }
         scope.cancel()
         assertTrue(ended is CancellationException)
-        assertTrue(requests.all { it.ack1!!.getCompletionExceptionOrNull() === ended })
+        assertTrue(requests.all { it.ack!!.getCompletionExceptionOrNull() === ended })
     }
 
     @Test
