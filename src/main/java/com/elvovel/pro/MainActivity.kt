@@ -200,12 +200,12 @@ class MainActivity : FlutterHostActivity() {
         val updateHandler = inAppUpdateHandler
         // Результат потока in-app обновления
         if (requestCode == 1276) {
-            // -1 is Activity.RESULT_OK; any other result code goes back to Dart as
-            // UPDATE_CANCELLED with the code in the message.
-            if (resultCode == -1) {
-                (updateHandler.pendingResult as MethodChannelResult?)?.success(null)
+            // Any result code other than RESULT_OK goes back to Dart as UPDATE_CANCELLED with the
+            // code in the message.
+            if (resultCode == RESULT_OK) {
+                updateHandler.pendingResult?.success(null)
             } else {
-                (updateHandler.pendingResult as MethodChannelResult?)?.error(
+                updateHandler.pendingResult?.error(
                     "UPDATE_CANCELLED",
                     "Result code: $resultCode",
                     null
@@ -225,9 +225,9 @@ class MainActivity : FlutterHostActivity() {
         val sdkInt = Build.VERSION.SDK_INT
         // API 35 and 30 use their DecorFitting variants. Older versions set systemUiVisibility
         // flags directly.
-        if (sdkInt >= 35) {
+        if (sdkInt >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             DecorFitting.applyApi35(activityWindow)
-        } else if (sdkInt >= 30) {
+        } else if (sdkInt >= Build.VERSION_CODES.R) {
             DecorFitting.applyApi30(activityWindow)
         } else {
             // Раскладка под системные панели на старых версиях
@@ -240,11 +240,11 @@ class MainActivity : FlutterHostActivity() {
 
         val controllerWindow = window
         window.decorView
-        val statusController: AppearanceController = if (Build.VERSION.SDK_INT >= 35) {
+        val statusController: AppearanceController = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             InsetsControllerApi35(controllerWindow)
-        } else if (Build.VERSION.SDK_INT >= 30) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             InsetsControllerApi30(controllerWindow)
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             InsetsControllerApi26(controllerWindow)
         } else {
             InsetsControllerLegacy(controllerWindow)
@@ -252,7 +252,7 @@ class MainActivity : FlutterHostActivity() {
         statusController.setLightStatusBars(false)
         statusController.setLightNavigationBars(false)
 
-        if (sdkInt >= 29) {
+        if (sdkInt >= Build.VERSION_CODES.Q) {
             // isNavigationBarContrastEnforced exists from API 29. Turning it off stops the system
             // drawing a contrast scrim behind the transparent navigation bar.
             window.isNavigationBarContrastEnforced = false

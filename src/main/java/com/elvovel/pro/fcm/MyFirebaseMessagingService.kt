@@ -1,5 +1,6 @@
 package com.elvovel.pro.fcm
 
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -412,7 +413,7 @@ if (topic != null && topic in newsTopics) {
                 )
                 notification.icon = R.drawable.ic_stat_apps
 
-                setFlag(16, true)
+                setFlag(Notification.FLAG_AUTO_CANCEL, true)
             }
         // Masking with 0x7fffffff keeps the id non-negative, e.g. 0x1_8000_0005 becomes 5. Ids are
         // taken from the clock so each debug notice gets its own slot.
@@ -502,11 +503,11 @@ if (topic != null && topic in newsTopics) {
 
         val builder =
             NotificationBuilder(this, channelId).apply {
-                setFlag(8, true)
+                setFlag(Notification.FLAG_ONLY_ALERT_ONCE, true)
                 contentTitle = NotificationBuilder.limitLength(title)
                 contentText = NotificationBuilder.limitLength(text)
                 notification.icon = iconToUse
-                setFlag(16, true)
+                setFlag(Notification.FLAG_AUTO_CANCEL, true)
                 contentIntent = pendingIntent
                 setStyle(
                     NotificationStyle(0).apply {
@@ -516,7 +517,7 @@ if (topic != null && topic in newsTopics) {
                 // From API 26 the channel's importance governs alerting, so priority matters only
                 // on older versions.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                    priority = 1
+                    priority = Notification.PRIORITY_HIGH
                 }
             }
 

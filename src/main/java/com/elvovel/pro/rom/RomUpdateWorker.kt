@@ -167,7 +167,7 @@ class RomUpdateWorker(
             contentTitle = NotificationBuilder.limitLength(title)
             contentText = NotificationBuilder.limitLength(versionText)
             contentIntent = pendingIntent
-            priority = 0
+            priority = Notification.PRIORITY_DEFAULT
             // Auto-cancel dismisses the notification when it is tapped.
             setFlag(Notification.FLAG_AUTO_CANCEL, true)
         }.build()
