@@ -23,13 +23,11 @@ public final class DeepLinkRunnable implements Runnable {
         MainActivity mainActivity = this.activity;
         switch (i) {
             case 0: {
-                int flag = MainActivity.DEFAULT_VALUE;
                 mainActivity.sendDeepLinkToFlutter("demoapp://roms");
                 Log.i("DEMOAPP", "🔔 [Notification] ROM deeplink sent from onNewIntent");
                 return;
             }
             default: {
-                int flag = MainActivity.DEFAULT_VALUE;
                 mainActivity.sendDeepLinkToFlutter("demoapp://roms");
                 Log.i("DEMOAPP", "🔔 [Notification] ROM deeplink sent from onCreate");
                 return;

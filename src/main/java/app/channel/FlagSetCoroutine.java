@@ -21,7 +21,7 @@ public final class FlagSetCoroutine extends kotlin.coroutines.jvm.internal.Suspe
     }
 
     /**
-     * target stays null here until e assigns the scope value to the copy.
+     * target stays null here until create assigns the scope value to the copy.
      */
     public FlagSetCoroutine(app.prefs.PrefKey key, boolean z, kotlin.coroutines.Continuation continuation) {
         super(2, continuation);
@@ -41,7 +41,7 @@ public final class FlagSetCoroutine extends kotlin.coroutines.jvm.internal.Suspe
             }
             default: {
                 kotlin.Unit unit = kotlin.Unit.INSTANCE;
-                // The scope is cast to l0.b_2 here and becomes the copy's target.
+                // The scope is cast to MutablePrefs here and becomes the copy's target.
                 FlagSetCoroutine flagSetCoroutine = (FlagSetCoroutine) create((app.prefs.MutablePrefs) scope, (kotlin.coroutines.Continuation) continuation);
                 flagSetCoroutine.invokeSuspend(unit);
                 return unit;
@@ -62,7 +62,7 @@ public final class FlagSetCoroutine extends kotlin.coroutines.jvm.internal.Suspe
             default: {
                 Object key = this.argument;
                 FlagSetCoroutine flagSetCoroutine = new FlagSetCoroutine((app.prefs.PrefKey) key, this.flag, continuation);
-                // Without this assignment, h would cast and use a null target.
+                // Without this assignment, invokeSuspend would cast and use a null target.
                 flagSetCoroutine.target = value;
                 return flagSetCoroutine;
             }

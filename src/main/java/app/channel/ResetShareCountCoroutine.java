@@ -33,8 +33,8 @@ public final class ResetShareCountCoroutine extends kotlin.coroutines.jvm.intern
 
     @Override
     public final Object invoke(Object scope, Object continuation) {
-        // Each branch builds a copy for the continuation and runs it at once; the value from h is
-        // discarded and unit returned.
+        // Each branch builds a copy for the continuation and runs it at once; the value from
+        // invokeSuspend is discarded and unit returned.
         switch (this.switchId) {
             case 0: {
                 kotlin.Unit unit = kotlin.Unit.INSTANCE;

@@ -33,7 +33,6 @@ public final class ShareCompletionHandler implements kotlin.jvm.functions.Functi
         MainActivity mainActivity = this.activity;
         String pkg = this.packageName;
         if (succeeded) {
-            int flag = MainActivity.DEFAULT_VALUE;
             SharedPreferences preferences = ShareLimitUtils.getPreferences(mainActivity);
             int i = preferences.getInt("share_count", 0) + 1;
             long currentTimeMillis = System.currentTimeMillis();

@@ -30,19 +30,19 @@ public final class TaskResultListener implements com.google.android.gms.tasks.On
             this.resultSink.success(task.getResult());
             return;
         }
-        Throwable h = task.getException();
-        if (h != null) {
-            str = h.getMessage();
+        Throwable exception = task.getException();
+        if (exception != null) {
+            str = exception.getMessage();
         } else {
             str = null;
         }
         String message = str;
-        // The details map always has code and message; message falls back to fixed text when h is
-        // null, while the top-level message is then null.
+        // The details map always has code and message; message falls back to fixed text when
+        // exception is null, while the top-level message is then null.
         HashMap hashMap = new HashMap();
         hashMap.put("code", "unknown");
-        if (h != null) {
-            hashMap.put("message", h.getMessage());
+        if (exception != null) {
+            hashMap.put("message", exception.getMessage());
         } else {
             hashMap.put("message", "An unknown error has occurred.");
         }
